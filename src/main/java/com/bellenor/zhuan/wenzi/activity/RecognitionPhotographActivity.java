@@ -1,0 +1,266 @@
+package com.bellenor.zhuan.wenzi.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.h_2;
+
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
+import com.qmuiteam.qmui.alpha.QMUIAlphaTextView;
+import com.bellenor.zhuan.wenzi.R;
+import com.bellenor.zhuan.wenzi.ViewIds;
+import com.bellenor.zhuan.wenzi.base.BaseActivity;
+import com.bellenor.zhuan.wenzi.entity.MediaModel;
+import com.bellenor.zhuan.wenzi.util.AudioSaver;
+import com.bellenor.zhuan.wenzi.util.MediaPickContract;
+import com.bellenor.zhuan.wenzi.util.MediaPickResult;
+import com.bellenor.zhuan.wenzi.util.PermissionHelper;
+import com.zero.magicshow.core.widget.CameraFocusView;
+import com.zero.magicshow.core.widget.MagicCameraView2;
+
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+
+import java.util.HashMap;
+
+public final class RecognitionPhotographActivity extends BaseActivity {
+    private HashMap viewCache;
+    private MagicCameraView2 cameraView;
+
+    @Override
+    protected int getLayoutId() {
+        return (R.layout.activity_recognition_photograph);
+    }
+
+    @Override
+    protected void initViews() {
+        ((QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                ImageButton imagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
+                boolean selected = false;
+
+                MagicCameraView2 magiccameraview = cameraView;
+                if (magiccameraview != null) {
+                    g.e.a.g.a.a cameraengine = magiccameraview.getCameraEngine2();
+                    if (cameraengine != null) {
+                        ImageButton imagebutton1 = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
+                        selected = cameraengine.s(!imagebutton1.isSelected());
+                    }
+                }
+                // The button's selected state follows the value the engine returns, not the
+                // requested one, so if the engine refuses the toggle or no camera exists yet the
+                // button shows flash off.
+                imagebutton.setSelected(selected);
+
+                ImageButton imagebutton2 = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
+                // The icon is chosen from the state just set, keeping the image in step with what
+                // the engine reported.
+                if (((ImageButton) imagebutton2).isSelected()) {
+                    AppCompatImageButton appcompatimagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
+                    appcompatimagebutton.setImageResource(R.mipmap.ic_photograph_flash);
+                } else {
+                    AppCompatImageButton appcompatimagebutton2 = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
+                    appcompatimagebutton2.setImageResource(R.mipmap.ic_photograph_flash_f);
+                }
+            }
+        });
+        ((QMUIAlphaImageButton) findViewCached(ViewIds.qib_switch)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                // Flash is turned off before the camera view handles the switch
+                ImageButton imagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
+                imagebutton.setSelected(false);
+                AppCompatImageButton imageButton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
+                imageButton.setImageResource(R.mipmap.ic_photograph_flash_f);
+                MagicCameraView2 magiccameraview = cameraView;
+                if (magiccameraview != null) {
+                    magiccameraview.m();
+                }
+            }
+        });
+        ((QMUIAlphaImageButton) findViewCached(ViewIds.qib_photograph)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                ImageButton imagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_photograph);
+                // The shutter button stays unclickable until the saved photo is handed on; it is
+                // re-enabled only in the UI-thread step after saving, so a capture that never
+                // calls back leaves it disabled.
+                imagebutton.setClickable(false);
+                MagicCameraView2 magiccameraview = cameraView;
+                if (magiccameraview != null) {
+                    g.e.a.g.a.a cameraengine = magiccameraview.getCameraEngine2();
+                    if (cameraengine != null) {
+                        cameraengine.t();
+                        return;
+                    }
+                }
+            }
+        });
+        ((QMUIAlphaTextView) findViewCached(ViewIds.qtv_close)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                finish();
+            }
+        });
+        ActivityResultLauncher pickMedia = registerForActivityResult(new MediaPickContract(), (MediaPickResult result) -> {
+            // Only the first picked item is used; the recognition screen receives its path under
+            // "PicturePath", the same key the camera path uses.
+            if (result.isSuccess()) {
+                Intent intent = new Intent(activity, DistinguishActivity.class);
+                intent.putExtra("PicturePath", (((MediaModel) result.getResultData().get(0)).getPath()));
+                startActivity(intent);
+            }
+        });
+        ((QMUIAlphaTextView) findViewCached(ViewIds.qtv_album)).setOnClickListener(new PhotoLaunchClickListener(pickMedia));
+        new h_2().b((RecyclerView) findViewCached(ViewIds.recycler_view));
+        attachContainer((FrameLayout) findViewCached(ViewIds.fl_container));
+
+        // The preview is built only once both permissions are granted; without them the camera
+        // area stays empty.
+        PermissionHelper.requestPermissions(this, new PermissionHelper.PermissionCallback() {
+            @Override
+            public void onGranted() {
+                setupCameraPreview();
+            }
+        }, "android.permission.CAMERA"
+                , "android.permission.MANAGE_EXTERNAL_STORAGE");
+    }
+
+    /**
+     * On restart the preview is rebuilt only if both permissions are already held, without asking
+     * again.
+     */
+    @Override
+    protected void restartCameraIfPermitted() {
+        super.restartCameraIfPermitted();
+
+        if (g.b.a.k_2.d(this, "android.permission.CAMERA"
+                , "android.permission.MANAGE_EXTERNAL_STORAGE")) {
+            setupCameraPreview();
+        }
+    }
+
+    @SuppressLint({"ClickableViewAccessibility"})
+    private final void setupCameraPreview() {
+        ((FrameLayout) findViewCached(ViewIds.fl_camera)).setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public final boolean onTouch(View view, MotionEvent motionevent) {
+                // Only ACTION_DOWN (0) starts a focus; moves and ups are ignored. Returning false
+                // leaves the event unconsumed.
+                if (motionevent.getAction() == 0) {
+                    MagicCameraView2 magiccameraview = cameraView;
+                    if (magiccameraview != null) {
+                        ((CameraFocusView) findViewCached(ViewIds.camera_focus_view)).m(motionevent.getX(), motionevent.getY());
+                        MagicCameraView2 magiccameraview2 = cameraView;
+                        if (magiccameraview2 != null) {
+                            g.e.a.g.a.a cameraengine = magiccameraview2.getCameraEngine2();
+                            if (cameraengine != null) {
+                                cameraengine.g(motionevent.getX(), motionevent.getY(), new g.e.a.g.a.a.f_2() {
+                                    @Override
+                                    public final void a() {
+                                        ((CameraFocusView) findViewCached(ViewIds.camera_focus_view)).i();
+                                    }
+                                });
+                            }
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+
+        ((FrameLayout) findViewCached(ViewIds.fl_camera)).post(new Runnable() {
+
+            @Override
+            public final void run() {
+                ((FrameLayout) findViewCached(ViewIds.fl_camera)).removeAllViews();
+                // A new view replaces any earlier one in the field, so handlers read it afresh
+                // each time and skip work while it is still null.
+                cameraView = (new MagicCameraView2(context));
+                MagicCameraView2 magiccameraview = cameraView;
+                if (magiccameraview != null) {
+                    magiccameraview.setZOrderOnTop(false);
+                }
+                MagicCameraView2 magiccameraview2 = cameraView;
+                if (magiccameraview2 != null) {
+                    // 1.3333334 is 4/3, a 4:3 preview shape.
+                    magiccameraview2.setRatio(1.3333334F);
+                }
+                MagicCameraView2 magiccameraview3 = cameraView;
+                if (magiccameraview3 != null) {
+                    magiccameraview3.setTakePhotoListener(new g.e.a.f.a.c() {
+
+                        @Override
+                        public final void a(final Bitmap bitmap) {
+                            // After each capture the flash button is shown off again.
+                            ImageButton imagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
+                            imagebutton.setSelected(false);
+                            AppCompatImageButton appcompatimagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
+                            appcompatimagebutton.setImageResource(R.mipmap.ic_photograph_flash_f);
+                            // Save the photo on a background thread, then open the recognition screen
+                            ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
+
+                                @Override
+                                public final Unit invoke() {
+                                    final String path = AudioSaver.saveBitmap(context, bitmap);
+                                    runOnUiThread(new Runnable() {
+
+                                        @Override
+                                        public final void run() {
+                                            ImageButton imagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_photograph);
+                                            imagebutton.setClickable(true);
+                                            Intent intent = new Intent(activity, DistinguishActivity.class);
+                                            intent.putExtra("PicturePath", path);
+                                            startActivity(intent);
+                                            return;
+                                        }
+                                    });
+                                    return Unit.INSTANCE;
+                                }
+                            });
+                            return;
+                        }
+
+                    });
+                }
+
+                ((FrameLayout) findViewCached(ViewIds.fl_camera)).addView(cameraView);
+                return;
+            }
+
+        });
+        return;
+    }
+
+    /**
+     * Caches lookups by id. A missing id is stored as null and looked up again on every call,
+     * since a null entry counts as a miss.
+     */
+    public View findViewCached(int i) {
+        if (viewCache == null) {
+            viewCache = new HashMap();
+        }
+        View view;
+        view = (View) viewCache.get(i);
+        if (view == null) {
+            view = findViewById(i);
+            viewCache.put(i, view);
+        }
+        return view;
+    }
+}

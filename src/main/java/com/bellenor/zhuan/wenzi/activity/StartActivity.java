@@ -1,0 +1,33 @@
+package com.bellenor.zhuan.wenzi.activity;
+
+import com.bellenor.zhuan.wenzi.R;
+import com.bellenor.zhuan.wenzi.base.BaseActivity;
+import com.bellenor.zhuan.wenzi.view.PrivacyDialog;
+
+import i.i_2;
+
+public final class StartActivity extends BaseActivity {
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_start;
+    }
+    @Override
+    protected void initView(){
+        // The launcher is opened right away when showPrivacy returns false. Otherwise it opens
+        // only after a positive click in the dialog; a negative click just closes this screen.
+        if (!PrivacyDialog.showPrivacy(this,new PrivacyDialog.OnClickBottomListener(){
+            @Override
+            public void onPositiveClick() {
+                org.jetbrains.anko.c.a.c(StartActivity.this, LauncherActivity.class,new i_2[0]);
+                StartActivity.this.finish();
+            }
+            @Override
+            public void onNegativeClick() {
+                StartActivity.this.finish();
+            }
+        })) {
+            org.jetbrains.anko.c.a.c(StartActivity.this, LauncherActivity.class,new i_2[0]);
+            finish();
+        }
+    }
+}
