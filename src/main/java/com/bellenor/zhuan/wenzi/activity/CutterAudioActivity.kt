@@ -19,9 +19,9 @@ import android.widget.Toast
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.g_2
-import com.qmuiteam.qmui.widget.dialog.h_2
+import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.bellenor.zhuan.wenzi.App
 import com.bellenor.zhuan.wenzi.R
 import com.bellenor.zhuan.wenzi.base.BaseActivity
@@ -30,6 +30,8 @@ import com.bellenor.zhuan.wenzi.util.AudioSaver
 import com.bellenor.zhuan.wenzi.util.FileDeleter
 import com.bellenor.zhuan.wenzi.util.MediaScanner
 import com.bellenor.zhuan.wenzi.util.TimeFormatter
+import ffmpeg.ConvertCallback
+import ffmpeg.FfmpegExecutor
 
 class CutterAudioActivity : BaseActivity() {
 
@@ -81,7 +83,7 @@ class CutterAudioActivity : BaseActivity() {
             )
         // The start and end arguments are taken verbatim from the on-screen time labels. Whatever
         // TimeFormatter produces is therefore exactly what gets passed here.
-        d.a.a(
+        FfmpegExecutor.execute(
             ("-i " + mediaModel.path + " -ss " + findViewById<TextView>(R.id.tv_start_time)
                 .text + " -to " + findViewById<TextView>(R.id.tv_end_time)
                 .text + " " + outputPath), 0, CutAudioCallback(outputPath)
@@ -89,41 +91,41 @@ class CutterAudioActivity : BaseActivity() {
     }
 
     private fun showFormatDialog() {
-        val builder = b.e_2(activity).apply {
-            l("mp3", "mp3")
-            l("wav", "wav")
-            i(true)
-            j("请选择格式")
+        val builder = QMUIBottomSheet.BottomListSheetBuilder(activity).apply {
+            addItem("mp3", "mp3")
+            addItem("wav", "wav")
+            setGravityCenter(true)
+            setTitle("请选择格式")
         }
-        builder.m { dialog, _, _, text ->
+        builder.setOnSheetItemClickListener { dialog, _, _, text ->
             dialog?.dismiss()
             findViewById<TextView>(R.id.tv_geshi).text = text
         }
-        builder.a().show()
+        builder.build().show()
     }
 
     private fun showNameDialog() {
-        val builder = g_2.a(activity)
+        val builder = QMUIDialog.EditTextDialogBuilder(activity)
         val dialog = builder
-            .t("标题")
-            .E("请输入名称")
-            .D(InputType.TYPE_CLASS_TEXT)
-            .c("取消", DismissClickListener)
-            .c("确定", object : h_2.b {
-                override fun a(dialog: g_2, position: Int) {
+            .setTitle("标题")
+            .setPlaceholder("请输入名称")
+            .setInputType(InputType.TYPE_CLASS_TEXT)
+            .addAction("取消", DismissClickListener)
+            .addAction("确定", object : QMUIDialogAction.ActionListener {
+                override fun onClick(dialog: QMUIDialog, position: Int) {
                     // The trim removes every character at or below a space, control characters
                     // included. An empty result leaves the dialog open and only shows a tip.
-                    val tx = builder.C().text.toString().trim { it <= ' ' }
+                    val tx = builder.editText.text.toString().trim { it <= ' ' }
                     if (tx.isNotEmpty()) {
                         dialog.dismiss()
                         findViewById<TextView>(R.id.tv_name).text = tx
                         // Once set, every later export uses the typed name instead of a generated
                         // file name.
                         hasCustomName = true
-                    } else showTip(findViewById<QMUITopBarLayout>(R.id.topBar), "名称不能为空哦！")
+                    } else showErrorTip(findViewById<QMUITopBarLayout>(R.id.topBar), "名称不能为空哦！")
                 }
             })
-        dialog.g(R.style.QMUI_Dialog).show()
+        dialog.create(R.style.QMUI_Dialog).show()
     }
 
     override fun getLayoutId(): Int {
@@ -131,8 +133,8 @@ class CutterAudioActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).p().setOnClickListener { finish() }
-        findViewById<QMUITopBarLayout>(R.id.topBar).t("导出", R.id.top_bar_right_text)
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("导出", R.id.top_bar_right_text)
             .setOnClickListener { cutAudio() }
         // A missing "model" extra closes the screen immediately. Without it, mediaModel would stay
         // uninitialised.
@@ -148,7 +150,7 @@ class CutterAudioActivity : BaseActivity() {
             findViewById<LinearLayout>(R.id.nameLayout).setOnClickListener { showNameDialog() }
             mediaModel = model
             initPlayer()
-            showAd(findViewById<FrameLayout>(R.id.adContainer))
+            showBannerAd(findViewById<FrameLayout>(R.id.adContainer))
         } else {
             Toast.makeText(this, "音频文件有误！", Toast.LENGTH_SHORT).show()
             finish()
@@ -167,7 +169,7 @@ class CutterAudioActivity : BaseActivity() {
         player.setOnCompletionListener {
             Toast.makeText(activity, "播放结束", Toast.LENGTH_SHORT).show()
         }
-        findViewById<QMUITopBarLayout>(R.id.topBar).u(mediaModel.name)
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle(mediaModel.name)
         findViewById<ImageView>(R.id.iv_cutter_left).post {
             (findViewById<ImageView>(R.id.iv_cutter_audio).layoutParams as RelativeLayout.LayoutParams).apply {
                 marginStart = findViewById<ImageView>(R.id.iv_cutter_left).width / 2
@@ -332,9 +334,9 @@ class CutterAudioActivity : BaseActivity() {
         player.seekTo(seekPosition)
     }
 
-    private inner class CutAudioCallback(private val outputPath: String) : d.b {
+    private inner class CutAudioCallback(private val outputPath: String) : ConvertCallback {
 
-        override fun a(progress: Float) {
+        override fun onProgress(progress: Float) {
 
         }
 
@@ -342,17 +344,17 @@ class CutterAudioActivity : BaseActivity() {
          * These callbacks are handed to the UI thread because the tasks they run touch views and
          * finish the activity.
          */
-        override fun c() {
+        override fun onSuccess() {
             runOnUiThread(CutSuccessTask())
         }
 
-        override fun b() {
+        override fun onFailure() {
             runOnUiThread(CutFailedTask())
         }
 
         private inner class CutSuccessTask : Runnable {
             override fun run() {
-                hideLoading()
+                dismissLoadingDialog()
                 AudioSaver.save(this@CutterAudioActivity, outputPath)
                 Toast.makeText(this@CutterAudioActivity, "裁剪已保存~", Toast.LENGTH_SHORT).show()
                 // The screen closes only after a successful save. A failure keeps it open so the
@@ -363,7 +365,7 @@ class CutterAudioActivity : BaseActivity() {
 
         private inner class CutFailedTask : Runnable {
             override fun run() {
-                hideLoading()
+                dismissLoadingDialog()
                 // On failure, any output file at the target path is scanned and then deleted, so
                 // no broken cut is left behind.
                 MediaScanner.scan(this@CutterAudioActivity, outputPath)
@@ -377,8 +379,8 @@ class CutterAudioActivity : BaseActivity() {
      * This single stateless listener is shared by every cancel button and only dismisses its
      * dialog.
      */
-    private object DismissClickListener : h_2.b {
-        override fun a(dialog: g_2, position: Int) {
+    private object DismissClickListener : QMUIDialogAction.ActionListener {
+        override fun onClick(dialog: QMUIDialog, position: Int) {
             dialog.dismiss()
         }
     }

@@ -7,15 +7,15 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 
-import com.qmuiteam.qmui.widget.dialog.g_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.bellenor.zhuan.wenzi.R
 import com.bellenor.zhuan.wenzi.ad.AdActivity
 import com.bellenor.zhuan.wenzi.adapter.LocalAudioAdapter
 import com.bellenor.zhuan.wenzi.entity.MediaModel
 import com.bellenor.zhuan.wenzi.util.MediaScanner
 
-import g.b.a.e_2
-import g.b.a.k_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 
 import kotlinx.android.synthetic.main.activity_local_audio.*
 import org.jetbrains.anko.startActivity
@@ -30,8 +30,8 @@ class LocalAudioActivity : AdActivity(),LocalAudioAdapter.LocalAudioListener{
     override fun getLayoutId()= R.layout.activity_local_audio
 
     override fun initViews() {
-        top_bar.u("本地音频")
-        top_bar.p()
+        top_bar.setTitle("本地音频")
+        top_bar.addLeftBackImageButton()
             .setOnClickListener { finish() }
         adapter = LocalAudioAdapter(ArrayList()).also {
             it.setListener(this)
@@ -47,15 +47,15 @@ class LocalAudioActivity : AdActivity(),LocalAudioAdapter.LocalAudioListener{
      * 请求应用存储空间权限
      */
     private fun requestStoragePermission(){
-        k_2.m(this).g(Manifest.permission.MANAGE_EXTERNAL_STORAGE).h(object :
-            e_2 {
-            override fun a(permissions: MutableList<String>?, all: Boolean) {
+        XXPermissions.with(this).permission(Manifest.permission.MANAGE_EXTERNAL_STORAGE).request(object :
+            OnPermissionCallback {
+            override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
                 if (all){
                     showLoading("")
                     MediaScanner.loadAudios(this@LocalAudioActivity, object : MediaScanner.Callback{
                         override fun onLoaded(allMusics: ArrayList<MediaModel>) {
-                            hideLoading()
-                            adapter.I(allMusics)
+                            dismissLoadingDialog()
+                            adapter.setList(allMusics)
                             updateEmptyState()
                         }
                     })
@@ -119,9 +119,9 @@ class LocalAudioActivity : AdActivity(),LocalAudioAdapter.LocalAudioListener{
         // Durations above 180000 ms (3 minutes) are refused before the ad is shown, so
         // selectedModel only ever holds a model within that limit.
         if (model.durationV>180000){
-            g_2.b(this)
-                .A("非常抱歉，暂时只支持3分钟以内的音频转文字！")
-                .c("确定") { dialog, _ -> dialog.dismiss() }.u()
+            QMUIDialog.MessageDialogBuilder(this)
+                .setMessage("非常抱歉，暂时只支持3分钟以内的音频转文字！")
+                .addAction("确定") { dialog, _ -> dialog.dismiss() }.show()
             return
         }
         // Stored here because openToText() runs later, after the ad, and reads this field rather

@@ -36,7 +36,7 @@ import kotlinx.android.synthetic.main.activity_mixing.*
 import java.io.File
 
 class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
-    override val layoutId = R.layout.activity_mixing
+    override fun getLayoutId() = R.layout.activity_mixing
 
     private lateinit var mediaModel: MediaModel // 传递过来的音频信息
     private var leftCutterX = 0F // 左边截取跟随器X轴坐标
@@ -90,7 +90,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
 
         // 音频准备完成
         player.setOnPreparedListener {
-            tv_end_time.text = TimeFormatter.formatMillis(player.duration)
+            tv_end_time.text = TimeFormatter.format(player.duration)
             endPosition = player.duration
         }
 
@@ -160,7 +160,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
                 } else {
                     (iv_cutter_left.x / rightCutterX * player.duration).toInt()
                 }
-                tv_start_time.text = TimeFormatter.formatMillis(startPosition)
+                tv_start_time.text = TimeFormatter.format(startPosition)
                 // Seeking on every move keeps playback starting from the new selection start.
                 player.seekTo(startPosition)
             }
@@ -198,7 +198,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
                     // 60000 = 180000 ms.
                     player.duration - ((rightCutterX - iv_cutter_right.x) / rightCutterX * player.duration).toInt()
                 }
-                tv_end_time.text = TimeFormatter.formatMillis(endPosition)
+                tv_end_time.text = TimeFormatter.format(endPosition)
             }
             true
         }
@@ -241,7 +241,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
                 }
                 runOnUiThread {
                     dismissLoadingDialog()
-                    adapter.setItems(items)
+                    adapter.setList(items)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -288,7 +288,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
 
     private fun mixWithBackground(path: String) {
         val outputPath =
-            App.getContext().getOutputDir() + "/audio_mix_${AudioSaver.createFileSuffix()}.mp3"
+            App.getContext().getSaveDir() + "/audio_mix_${AudioSaver.getTimestamp()}.mp3"
         // The -ss/-t values are the formatted label texts, so the labels must stay in a format
         // ffmpeg reads as a time. The second input is cut to the same length as the selection so
         // that amerge lines the two tracks up.

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Parcelable
 import android.view.View
 
 import androidx.recyclerview.widget.GridLayoutManager
@@ -11,13 +12,13 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.bellenor.zhuan.wenzi.App
 import com.bellenor.zhuan.wenzi.R
-import com.bellenor.zhuan.wenzi.adapter.PickerAudioAdapter
+import com.bellenor.zhuan.wenzi.adapter.AudioPickerAdapter
 import com.bellenor.zhuan.wenzi.base.BaseActivity
 import com.bellenor.zhuan.wenzi.entity.MediaModel
 import com.bellenor.zhuan.wenzi.util.MediaScanner
 
-import g.b.a.e_2
-import g.b.a.k_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 
 import kotlinx.android.synthetic.main.activity_picker_audio.*
 import org.jetbrains.anko.startActivity
@@ -25,23 +26,23 @@ import org.jetbrains.anko.toast
 
 import java.util.ArrayList
 
-class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.AudioPickerListener {
+class PickerAudioActivity : BaseActivity(), AudioPickerAdapter.AudioPickerListener {
     private var mode=0
-    private lateinit var adapter: PickerAudioAdapter
+    private lateinit var adapter: AudioPickerAdapter
     private val player: MediaPlayer = MediaPlayer()
     override fun getLayoutId()= R.layout.activity_picker_audio
 
     override fun initViews() {
-        top_bar.u("选择音频")
-        top_bar.p().setOnClickListener { finish() }
-        top_bar.r(R.mipmap.ic_top_bar_sure,R.id.top_bar_right_image).setOnClickListener {
+        top_bar.setTitle("选择音频")
+        top_bar.addLeftBackImageButton().setOnClickListener { finish() }
+        top_bar.addRightImageButton(R.mipmap.ic_top_bar_sure,R.id.top_bar_right_image).setOnClickListener {
             confirmSelection()
         }
         // Without a "flag" extra mode stays 0, which reaches the else branch of confirmSelection
         // and returns without finishing.
         mode=intent.getIntExtra("flag", mode)
 
-        adapter= PickerAudioAdapter(ArrayList())
+        adapter= AudioPickerAdapter(ArrayList())
         adapter.setListener(this)
         recycler_audio.layoutManager=GridLayoutManager(this,4)
         recycler_audio.adapter=adapter
@@ -52,9 +53,9 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.AudioPickerListen
      * 请求应用存储空间权限
      */
     private fun requestStoragePermission(){
-        k_2.m(this).g(Manifest.permission.MANAGE_EXTERNAL_STORAGE).h(object :
-            e_2 {
-            override fun a(permissions: MutableList<String>?, all: Boolean) {
+        XXPermissions.with(this).permission(Manifest.permission.MANAGE_EXTERNAL_STORAGE).request(object :
+            OnPermissionCallback {
+            override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
                 if (all){
                     showLoading("")
                     MediaScanner.loadAudios(this@PickerAudioActivity, object : MediaScanner.Callback{
@@ -73,16 +74,16 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.AudioPickerListen
                                            list.add(item)
                                        }
                                    }
-                                   adapter.I(list)
+                                   adapter.setList(list)
                                }
                                 else -> {
-                                    adapter.I(allMusics)
+                                    adapter.setList(allMusics)
                                 }
                             }
 
                             // The loading dialog is hidden only after the list is filled, so
                             // updateEmptyState() sees the final item count.
-                            hideLoading()
+                            dismissLoadingDialog()
                             updateEmptyState()
                         }
                     })
@@ -105,7 +106,7 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.AudioPickerListen
             toast("请选择音频！")
             return
         }
-        val model=adapter.v(adapter.getCheckedPosition())
+        val model=adapter.getItem(adapter.getCheckedPosition())
         // Modes 1 and 2 open the next screen and then finish this picker; mode 3 returns the model
         // through setResult for the calling screen to read.
         when(mode){
@@ -125,7 +126,7 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.AudioPickerListen
             // receives RESULT_OK with the "model" extra.
             3->{
                 val intent=Intent()
-                intent.putExtra("model",model)
+                intent.putExtra("model",model as Parcelable)
                 //告诉原来的Activity
                 setResult(Activity.RESULT_OK, intent);
             }

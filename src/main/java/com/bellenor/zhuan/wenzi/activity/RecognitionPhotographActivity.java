@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView;
@@ -121,13 +121,13 @@ public final class RecognitionPhotographActivity extends BaseActivity {
             // "PicturePath", the same key the camera path uses.
             if (result.isSuccess()) {
                 Intent intent = new Intent(activity, DistinguishActivity.class);
-                intent.putExtra("PicturePath", (((MediaModel) result.getResultData().get(0)).getPath()));
+                intent.putExtra("PicturePath", (((MediaModel) result.getList().get(0)).getPath()));
                 startActivity(intent);
             }
         });
         ((QMUIAlphaTextView) findViewCached(ViewIds.qtv_album)).setOnClickListener(new PhotoLaunchClickListener(pickMedia));
-        new h_2().b((RecyclerView) findViewCached(ViewIds.recycler_view));
-        attachContainer((FrameLayout) findViewCached(ViewIds.fl_container));
+        new LinearSnapHelper().attachToRecyclerView((RecyclerView) findViewCached(ViewIds.recycler_view));
+        showBannerAd((FrameLayout) findViewCached(ViewIds.fl_container));
 
         // The preview is built only once both permissions are granted; without them the camera
         // area stays empty.
@@ -145,10 +145,10 @@ public final class RecognitionPhotographActivity extends BaseActivity {
      * again.
      */
     @Override
-    protected void restartCameraIfPermitted() {
-        super.restartCameraIfPermitted();
+    protected void onPermissionReturned() {
+        super.onPermissionReturned();
 
-        if (g.b.a.k_2.d(this, "android.permission.CAMERA"
+        if (com.hjq.permissions.XXPermissions.isGranted(this, "android.permission.CAMERA"
                 , "android.permission.MANAGE_EXTERNAL_STORAGE")) {
             setupCameraPreview();
         }

@@ -14,7 +14,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.bellenor.zhuan.wenzi.App;
 import com.bellenor.zhuan.wenzi.R;
 import com.bellenor.zhuan.wenzi.ViewIds;
-import com.bellenor.zhuan.wenzi.common.CommonActivity;
+import com.bellenor.zhuan.wenzi.base.BaseActivity;
 import com.bellenor.zhuan.wenzi.entity.MessageEvent;
 import com.bellenor.zhuan.wenzi.util.AudioSaver;
 import com.bellenor.zhuan.wenzi.util.FileDeleter;
@@ -23,9 +23,8 @@ import com.bellenor.zhuan.wenzi.view.WaveView;
 
 import org.greenrobot.eventbus.EventBus;
 
-import g.b.a.d_2;
-import g.b.a.e_2;
-import g.b.a.k_2;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.XXPermissions;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +35,7 @@ import app.stubs.b;
  * Records audio to a timestamped WAV file and tracks whether the last take was saved. Confirming
  * with the top-bar button only goes through when saveState is 2.
  */
-public final class SoundRecordActivity extends CommonActivity {
+public final class SoundRecordActivity extends BaseActivity {
     private m.a.a.a idealRecorder;
     private m.a.a.a.i_2 recordConfig;
     /** 0 - not started or finished, 1 - save failed, 2 - saved */
@@ -92,27 +91,27 @@ public final class SoundRecordActivity extends CommonActivity {
     }
 
     @Override
-    protected void initView() {
-        ((QMUITopBarLayout) findCachedViewById(ViewIds.top_bar)).u("录音");
+    protected void initViews() {
+        ((QMUITopBarLayout) findCachedViewById(ViewIds.top_bar)).setTitle("录音");
 
-        ((QMUITopBarLayout) findCachedViewById(ViewIds.top_bar)).p().setOnClickListener(view -> {finish();});
-        ((QMUITopBarLayout) findCachedViewById(ViewIds.top_bar)).r(R.mipmap.ic_top_bar_sure, R.id.top_bar_right_image).setOnClickListener(view -> {
+        ((QMUITopBarLayout) findCachedViewById(ViewIds.top_bar)).addLeftBackImageButton().setOnClickListener(view -> {finish();});
+        ((QMUITopBarLayout) findCachedViewById(ViewIds.top_bar)).addRightImageButton(R.mipmap.ic_top_bar_sure, R.id.top_bar_right_image).setOnClickListener(view -> {
             // 1 means the last save failed; any other value besides 2 means nothing has been saved
             // yet.
             if (saveState == 1) {
-                final QMUIDialog.b builder = new QMUIDialog.b(this);
-                builder.A("录音保存失败，无法进行确认操作！");
-                builder.c("确定", (dialog, index) -> {dialog.dismiss();});
-                builder.u();
+                final QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(this);
+                builder.setMessage("录音保存失败，无法进行确认操作！");
+                builder.addAction("确定", (dialog, index) -> {dialog.dismiss();});
+                builder.show();
             } else if (saveState == 2) {
                 EventBus.getDefault().post(MessageEvent.soundRecordTurnEvent());
                 setResult(RESULT_OK);
                 finish();
             } else {
-                final QMUIDialog.b builder = new QMUIDialog.b(this);
-                builder.A("录音未开始或结束！");
-                builder.c("确定", (dialog, index) -> {dialog.dismiss();});
-                builder.u();
+                final QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(this);
+                builder.setMessage("录音未开始或结束！");
+                builder.addAction("确定", (dialog, index) -> {dialog.dismiss();});
+                builder.show();
             }
         });
 
@@ -126,16 +125,16 @@ public final class SoundRecordActivity extends CommonActivity {
     }
 
     private void requestPermissions() {
-        k_2 request = k_2.m(this);
-        request.g("android.permission.RECORD_AUDIO", "android.permission.MANAGE_EXTERNAL_STORAGE");
-        request.h(new e_2() {
+        XXPermissions request = XXPermissions.with(this);
+        request.permission("android.permission.RECORD_AUDIO", "android.permission.MANAGE_EXTERNAL_STORAGE");
+        request.request(new OnPermissionCallback() {
             @Override
-            public void b(List<String> list, boolean b) {
-                d_2.a(this, list, b);
+            public void onDenied(List<String> list, boolean b) {
+                OnPermissionCallback.super.onDenied(list, b);
             }
 
             @Override
-            public void a(List<String> list, boolean b) {
+            public void onGranted(List<String> list, boolean b) {
                 if (b) {
                     permissionGranted = true;
                 } else {
@@ -184,7 +183,7 @@ public final class SoundRecordActivity extends CommonActivity {
             public void b(String filePath) {
                 // The save path is read from the field rather than the callback's argument.
                 saveState = 2;
-                AudioSaver.saveAudio(SoundRecordActivity.this, savePath);
+                AudioSaver.save(SoundRecordActivity.this, savePath);
                 Toast.makeText(SoundRecordActivity.this, "录音已保存！", Toast.LENGTH_SHORT).show();
             }
 
@@ -193,8 +192,8 @@ public final class SoundRecordActivity extends CommonActivity {
                 saveState = 1;
                 // After a failed save the partial file is scanned and then removed. That leaves no
                 // broken take behind, and saveState stays 1.
-                MediaScanner.scanFile(SoundRecordActivity.this, savePath);
-                FileDeleter.deleteFile(savePath);
+                MediaScanner.scan(SoundRecordActivity.this, savePath);
+                FileDeleter.delete(savePath);
                 Toast.makeText(SoundRecordActivity.this, "录音保存失败！", Toast.LENGTH_SHORT).show();
             }
         };
@@ -202,12 +201,12 @@ public final class SoundRecordActivity extends CommonActivity {
 
     private void toggleRecording() {
         if (!permissionGranted) {
-            final QMUIDialog.b builder = new QMUIDialog.b(this);
-            builder.A("您未授予相关权限，录音无法使用！");
-            builder.c("确定", (dialog, index) -> {
+            final QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(this);
+            builder.setMessage("您未授予相关权限，录音无法使用！");
+            builder.addAction("确定", (dialog, index) -> {
                 dialog.dismiss();
             });
-            builder.u();
+            builder.show();
             return;
         }
 
@@ -217,8 +216,8 @@ public final class SoundRecordActivity extends CommonActivity {
         } else {
             // A new take throws away the previous file, even if it was saved.
             if (savePath != null && savePath.length() != 0) {
-                MediaScanner.scanFile(this, savePath);
-                FileDeleter.deleteFile(savePath);
+                MediaScanner.scan(this, savePath);
+                FileDeleter.delete(savePath);
             }
 
             App context = App.getContext();

@@ -4,7 +4,8 @@ import com.bellenor.zhuan.wenzi.R;
 import com.bellenor.zhuan.wenzi.base.BaseActivity;
 import com.bellenor.zhuan.wenzi.view.PrivacyDialog;
 
-import i.i_2;
+import kotlin.Pair;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 public final class StartActivity extends BaseActivity {
     @Override
@@ -12,13 +13,13 @@ public final class StartActivity extends BaseActivity {
         return R.layout.activity_start;
     }
     @Override
-    protected void initView(){
+    protected void initViews(){
         // The launcher is opened right away when showPrivacy returns false. Otherwise it opens
         // only after a positive click in the dialog; a negative click just closes this screen.
         if (!PrivacyDialog.showPrivacy(this,new PrivacyDialog.OnClickBottomListener(){
             @Override
             public void onPositiveClick() {
-                org.jetbrains.anko.c.a.c(StartActivity.this, LauncherActivity.class,new i_2[0]);
+                AnkoInternals.internalStartActivity(StartActivity.this, LauncherActivity.class,new Pair[0]);
                 StartActivity.this.finish();
             }
             @Override
@@ -26,7 +27,7 @@ public final class StartActivity extends BaseActivity {
                 StartActivity.this.finish();
             }
         })) {
-            org.jetbrains.anko.c.a.c(StartActivity.this, LauncherActivity.class,new i_2[0]);
+            AnkoInternals.internalStartActivity(StartActivity.this, LauncherActivity.class,new Pair[0]);
             finish();
         }
     }

@@ -16,8 +16,8 @@ import com.bellenor.zhuan.wenzi.base.BaseActivity
 import com.bellenor.zhuan.wenzi.util.AudioSaver
 import com.bellenor.zhuan.wenzi.util.FileDeleter
 import com.bellenor.zhuan.wenzi.util.MediaScanner
-import d.a
-import d.b
+import ffmpeg.ConvertCallback
+import ffmpeg.FfmpegExecutor
 import java.util.Locale
 
 /**
@@ -26,10 +26,10 @@ import java.util.Locale
 class VideoToAudioActivity : BaseActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun initView() {
+    override fun initViews() {
         //设置导航栏
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).u("视频转音频")
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).p().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("视频转音频")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
 
         //获取Intent参数
         val videoPath = intent.getStringExtra("videoPath")
@@ -39,7 +39,7 @@ class VideoToAudioActivity : BaseActivity() {
             return
         }
         initVideoViews(videoPath)
-        bindContainer(findViewById<FrameLayout>(ViewIds.frameContainer))
+        showBannerAd(findViewById<FrameLayout>(ViewIds.frameContainer))
     }
 
     private var savedPosition = 100
@@ -62,7 +62,7 @@ class VideoToAudioActivity : BaseActivity() {
     }
 
     private fun initVideoViews(videoPath: String) {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).r(R.mipmap.ic_top_bar_sure, R
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addRightImageButton(R.mipmap.ic_top_bar_sure, R
             .id.top_bar_right_image).setOnClickListener { convertToAudio(videoPath) }
         findViewById<TextView>(ViewIds.tvVideoToAudio1).text =
             videoPath.substring(videoPath.lastIndexOf("/") + 1, videoPath.lastIndexOf("."))
@@ -99,25 +99,25 @@ class VideoToAudioActivity : BaseActivity() {
         val audioPath: String
         var cmd: String
         if (findViewById<RadioButton>(ViewIds.rbVideoToAudioMp3).isChecked) {
-            audioPath = App.getContext().getSaveDir() + "/audio_" + AudioSaver.newFileSuffix() + ".mp3"
+            audioPath = App.getContext().getSaveDir() + "/audio_" + AudioSaver.getTimestamp() + ".mp3"
             cmd = "-i "
             cmd += "$videoPath -vn -acodec mp3 $audioPath"
         } else {
-            audioPath = App.getContext().getSaveDir() + "/audio_" + AudioSaver.newFileSuffix() + ".wav"
+            audioPath = App.getContext().getSaveDir() + "/audio_" + AudioSaver.getTimestamp() + ".wav"
             cmd = "-i "
             cmd += "$videoPath -f wav -ar 16000 $audioPath"
         }
-        a.a(cmd, 0L, ConvertListener(audioPath))
+        FfmpegExecutor.execute(cmd, 0L, ConvertListener(audioPath))
     }
 
-    private inner class ConvertListener(private val outputPath: String) : b {
-        override fun a(progress: Float) {
+    private inner class ConvertListener(private val outputPath: String) : ConvertCallback {
+        override fun onProgress(progress: Float) {
         }
 
         // 转换失败
-        override fun b() {
+        override fun onFailure() {
             runOnUiThread {
-                hideLoading()
+                dismissLoadingDialog()
                 MediaScanner.scan(this@VideoToAudioActivity, outputPath)
                 FileDeleter.delete(outputPath)
                 Toast.makeText(this@VideoToAudioActivity, "转换失败！", Toast.LENGTH_SHORT).show()
@@ -125,9 +125,9 @@ class VideoToAudioActivity : BaseActivity() {
         }
 
         // 转换成功
-        override fun c() {
+        override fun onSuccess() {
             runOnUiThread {
-                hideLoading()
+                dismissLoadingDialog()
                 AudioSaver.save(this@VideoToAudioActivity, outputPath)
                 Toast.makeText(this@VideoToAudioActivity, "转换成功~", Toast.LENGTH_SHORT).show()
                 finish()

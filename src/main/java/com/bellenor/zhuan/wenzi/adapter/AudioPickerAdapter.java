@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bellenor.zhuan.wenzi.R;
 import com.bellenor.zhuan.wenzi.entity.MediaModel;
 
-import g.c.a.p.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.util.List;
 
@@ -29,9 +29,9 @@ public class AudioPickerAdapter extends BaseQuickAdapter<MediaModel, BaseViewHol
     @Override
     protected void convert(BaseViewHolder helper, MediaModel item) {
         // The row height is worked out once, on first bind, and reused; the value is the result of
-        // the first e_2.h call minus e_2.a(25), divided by 4, and both helpers take the context.
+        // the first getScreenWidth call minus dp2px(25), divided by 4, and both helpers take the context.
         if (itemHeight == 0) {
-            itemHeight = (e_2.h(getContext()) - e_2.a(getContext(), 25)) / 4;
+            itemHeight = (QMUIDisplayHelper.getScreenWidth(getContext()) - QMUIDisplayHelper.dp2px(getContext(), 25)) / 4;
         }
 
         helper.getView(R.id.v_item1).getLayoutParams().height = itemHeight;

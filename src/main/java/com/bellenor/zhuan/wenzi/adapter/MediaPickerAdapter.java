@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.chad.library.a.a.c.d_2;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView2;
@@ -17,17 +17,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Multi-select grid limited to maxCount items, handling its own item clicks through d_2 registered
+ * Multi-select grid limited to maxCount items, handling its own item clicks through the listener registered
  * in the constructor.
  */
-public class MediaPickerAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> implements d_2 {
+public class MediaPickerAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> implements OnItemClickListener {
     private final int maxCount;
     private final ArrayList<MediaModel> selectedItems = new ArrayList<>();
     private SelectionLimitListener listener;
 
     public MediaPickerAdapter(List<MediaModel> data, int maxCount) {
         super(R.layout.item_picker_media, data);
-        M(this);
+        setOnItemClickListener(this);
         this.maxCount = maxCount;
     }
 
@@ -37,7 +37,7 @@ public class MediaPickerAdapter extends BaseQuickAdapter<MediaModel, BaseViewHol
      */
     public MediaPickerAdapter(List<MediaModel> data, int maxCount, ArrayList<MediaModel> selected) {
         super(R.layout.item_picker_media, data);
-        M(this);
+        setOnItemClickListener(this);
         this.maxCount = maxCount;
         selectedItems.clear();
         selectedItems.addAll(selected);
@@ -81,9 +81,9 @@ public class MediaPickerAdapter extends BaseQuickAdapter<MediaModel, BaseViewHol
     }
 
     @Override
-    public void c(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         // Tapping a selected item removes it; otherwise it is added unless the limit is reached.
-        MediaModel data = v(position);
+        MediaModel data = getItem(position);
         if (selectedItems.contains(data)) {
             selectedItems.remove(data);
         } else {

@@ -6,22 +6,23 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import butterknife.ButterKnife;
 
-import com.qmuiteam.qmui.arch.b;
-import com.qmuiteam.qmui.widget.dialog.j_2;
+import com.qmuiteam.qmui.arch.QMUIActivity;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.bellenor.zhuan.wenzi.R;
 
 /**
  * Base screen that sets window flags, transitions and view binding, and owns the loading and tip
  * dialogs.
  */
-public abstract class BaseActivity extends b {
+public abstract class BaseActivity extends QMUIActivity {
     protected Activity activity;
     protected Context context;
-    private j_2 loadingDialog;
-    private j_2 tipDialog;
+    private QMUITipDialog loadingDialog;
+    private QMUITipDialog tipDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,7 @@ public abstract class BaseActivity extends b {
         onPreCreate();
         setContentView(getLayoutId());
         // Binding has to follow setContentView, and initViews depends on the bound views.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         initViews();
     }
 
@@ -89,10 +90,10 @@ public abstract class BaseActivity extends b {
         // Each call builds a new dialog; a loading dialog that was already showing is not
         // dismissed here.
         loadingDialog = null;
-        final j_2.a builder = new j_2.a(this);
-        builder.f(1);
-        builder.g(msg);
-        loadingDialog = builder.a();
+        final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(1);
+        builder.setTipWord(msg);
+        loadingDialog = builder.create();
         loadingDialog.show();
     }
 
@@ -103,10 +104,10 @@ public abstract class BaseActivity extends b {
     }
 
     public void showSuccessTip(final View view, String str) {
-        final j_2.a builder = new j_2.a(this);
-        builder.f(2);
-        builder.g(str);
-        tipDialog = builder.a();
+        final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(2);
+        builder.setTipWord(str);
+        tipDialog = builder.create();
         tipDialog.show();
         // Closed after one second through the view's handler, so the view must still be attached
         // to the window.
@@ -114,21 +115,27 @@ public abstract class BaseActivity extends b {
     }
 
     public void showErrorTip(final View view, String str) {
-        final j_2.a builder = new j_2.a(this);
-        builder.f(3);
-        builder.g(str);
-        tipDialog = builder.a();
+        final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(3);
+        builder.setTipWord(str);
+        tipDialog = builder.create();
         tipDialog.show();
         view.postDelayed(this::dismissTipDialog, 1000);
     }
 
     public void showInfoTip(final View view, String str) {
-        final j_2.a builder = new j_2.a(this);
-        builder.f(4);
-        builder.g(str);
-        tipDialog = builder.a();
+        final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(4);
+        builder.setTipWord(str);
+        tipDialog = builder.create();
         tipDialog.show();
         view.postDelayed(this::dismissTipDialog, 1000);
+    }
+
+    /**
+     * Stand-in for a banner ad: no ad SDK is named, so the container is left empty.
+     */
+    public void showBannerAd(FrameLayout container) {
     }
 
     private void dismissTipDialog() {

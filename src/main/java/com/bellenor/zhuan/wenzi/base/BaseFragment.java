@@ -6,47 +6,51 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
-import com.qmuiteam.qmui.arch.c;
-import com.qmuiteam.qmui.widget.dialog.j_2;
+import com.qmuiteam.qmui.arch.QMUIFragment;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 /**
- * Base page that inflates and binds its layout, then runs lazyLoad once when the view is first set
+ * Base page that inflates and binds its layout, then runs onLazyLoad once when the view is first set
  * up.
  */
-public abstract class BaseFragment extends c {
+public abstract class BaseFragment extends QMUIFragment {
     //是否第一次加载
     private boolean firstLoad = true;
     protected Context context;
-    private j_2 loadingDialog;
-    private j_2 tipDialog;
+    private QMUITipDialog loadingDialog;
+    private QMUITipDialog tipDialog;
 
     @Override
-    protected View O() {
+    protected View onCreateView() {
         context = getContext();
         // Inflated with no parent, so the root layout params in the XML are not applied.
         View view = LayoutInflater.from(getActivity()).inflate(getLayoutId(), null);
-        ButterKnife.b(this, view);
+        ButterKnife.bind(this, view);
         // Runs after binding, so the bound views are ready here.
-        onViewCreated();
+        initViews();
         return view;
     }
 
     @Override
-    protected void Z(View rootView) {
-        super.Z(rootView);
-        // The flag lives on the instance, so a rebuilt view does not run lazyLoad again.
+    protected void onViewCreated(View rootView) {
+        super.onViewCreated(rootView);
+        // The flag lives on the instance, so a rebuilt view does not run onLazyLoad again.
         if (firstLoad) {
-            lazyLoad();
+            onLazyLoad();
             firstLoad = false;
         }
     }
 
     protected abstract int getLayoutId();
 
-    protected void onViewCreated() {
+    protected void initViews() {
     }
 
-    protected void lazyLoad() {
+    protected void onLazyLoad() {
+    }
+
+    protected void triggerLazyLoad() {
+        onLazyLoad();
     }
 
     @Override
@@ -65,10 +69,10 @@ public abstract class BaseFragment extends c {
     public void showLoadingDialog(String msg) {
         // Each call builds a new dialog; any earlier one is not dismissed here.
         loadingDialog = null;
-        final j_2.a builder = new j_2.a(getActivity());
-        builder.f(1);
-        builder.g(msg);
-        loadingDialog = builder.a();
+        final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
+        builder.setIconType(1);
+        builder.setTipWord(msg);
+        loadingDialog = builder.create();
         loadingDialog.show();
     }
 
@@ -79,12 +83,12 @@ public abstract class BaseFragment extends c {
     }
 
     public void showTipDialog(final View view, String str) {
-        final j_2.a builder = new j_2.a(getActivity());
+        final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
         // Always shown as style 3, which matches the error tip in the base screen, and closed
         // after one second through the view.
-        builder.f(3);
-        builder.g(str);
-        tipDialog = builder.a();
+        builder.setIconType(3);
+        builder.setTipWord(str);
+        tipDialog = builder.create();
         tipDialog.show();
         view.postDelayed(this::dismissTipDialog, 1000);
     }

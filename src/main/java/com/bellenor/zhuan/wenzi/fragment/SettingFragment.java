@@ -15,10 +15,10 @@ import com.bellenor.zhuan.wenzi.base.BaseFragment;
 
 public class SettingFragment extends BaseFragment{
 
-    @BindView
+    @BindView(R.id.topbar)
     QMUITopBarLayout topBar;
 
-    @BindView
+    @BindView(R.id.bannerView)
     FrameLayout bannerView;
 
     @Override
@@ -28,7 +28,7 @@ public class SettingFragment extends BaseFragment{
 
     @Override
     protected void initViews() {
-        topBar.u("");
+        topBar.setTitle("");
 
     }
 

@@ -45,7 +45,7 @@ public class Tab2Fragment extends BaseFragment {
         }
     }
 
-    @BindView
+    @BindView(R.id.topbar)
     QMUITopBarLayout topbar;
 
     @Override
@@ -56,7 +56,7 @@ public class Tab2Fragment extends BaseFragment {
     @Override
     protected void initViews() {
         super.initViews();
-        topbar.u("");
+        topbar.setTitle("");
         photoLauncher = registerForActivityResult(new MediaPickContract(), result -> {
             handleResult(result);
         });

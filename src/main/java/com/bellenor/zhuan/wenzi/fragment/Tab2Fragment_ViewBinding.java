@@ -10,8 +10,11 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.bellenor.zhuan.wenzi.R;
 
 public class Tab2Fragment_ViewBinding implements Unbinder {
+  private Tab2Fragment target;
+
   public Tab2Fragment_ViewBinding(final Tab2Fragment target, View source) {
-    target.topbar = Utils.c(source, R.id.topbar, "field 'topbar'", QMUITopBarLayout.class);
+    this.target = target;
+    target.topbar = Utils.findRequiredViewAsType(source, R.id.topbar, "field 'topbar'", QMUITopBarLayout.class);
     View view;
     view = Utils.findRequiredView(source, R.id.yunyin, "method 'onClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -41,5 +44,12 @@ public class Tab2Fragment_ViewBinding implements Unbinder {
         target.onClick(p0);
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    Tab2Fragment target = this.target;
+    this.target = null;
+    target.topbar = null;
   }
 }

@@ -1,19 +1,26 @@
 package com.bellenor.zhuan.wenzi.ocr;
 
-import androidx.lifecycle.i_2;
+import androidx.lifecycle.LifecycleOwner;
 
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
-import l.f.i.r;
-import l.f.i.t;
+import io.reactivex.rxjava3.observers.DefaultObserver;
+
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BaiduOcr {
 
-    public static void recognizeText(final i_2 owner, final String base64ImageStr, OcrCallback callback) {
+    /** The recognition host; the system property aip.host points it elsewhere (a local stand-in). */
+    static String host() {
+        return System.getProperty("aip.host", "https://aip.baidubce.com");
+    }
+
+    public static void recognizeText(final LifecycleOwner owner, final String base64ImageStr, OcrCallback callback) {
         final OcrCallback finalCallback = callback;
 
         // Fetch an access token first, then send the image for recognition
@@ -63,19 +70,19 @@ public class BaiduOcr {
         return allWords.toString();
     }
 
-    private static void fetchAccessToken(i_2 owner, String apiKey, String secretKey, final OcrCallback callback) {
-        ((f_2) r.l("https://aip.baidubce.com/oauth/2.0/token")
-                .t( "grant_type", "client_credentials")
-                .t("client_id", apiKey)
-                .t("client_secret", secretKey).e().g(h_2.c(owner)))
-                .a(new h.a.a.g.a<String>() {
+    static void fetchAccessToken(LifecycleOwner owner, String apiKey, String secretKey, final OcrCallback callback) {
+        ((ObservableLife) RxHttp.get(host() + "/oauth/2.0/token")
+                .add( "grant_type", "client_credentials")
+                .add("client_id", apiKey)
+                .add("client_secret", secretKey).asString().to(RxLife.to(owner)))
+                .subscribe(new DefaultObserver<String>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void g(String s) {
+                    public void onNext(String s) {
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             String accessToken = jsonObject.getString("access_token");
@@ -100,20 +107,20 @@ public class BaiduOcr {
                 });
     }
 
-    private static void requestRecognition(i_2 owner, final OcrCallback callback, String accessToken, String base64ImageStr) {
+    private static void requestRecognition(LifecycleOwner owner, final OcrCallback callback, String accessToken, String base64ImageStr) {
         try {
-            t request = r.q("https://aip.baidubce.com/rest/2.0/ocr/v1/accurate_basic");
-            request.t("access_token", accessToken);
-            request.t("image", base64ImageStr);
+            RxHttpFormParam request = RxHttp.postForm(host() + "/rest/2.0/ocr/v1/accurate_basic");
+            request.add("access_token", accessToken);
+            request.add("image", base64ImageStr);
 
-            ((f_2) request.e().g(h_2.c(owner))).a(new h.a.a.g.a<String>() {
+            ((ObservableLife) request.asString().to(RxLife.to(owner))).subscribe(new DefaultObserver<String>() {
                 @Override
-                public void a() {
+                public void onComplete() {
 
                 }
 
                 @Override
-                public void g(String s) {
+                public void onNext(String s) {
                     if (callback != null) {
                         callback.onSuccess(s);
                     }

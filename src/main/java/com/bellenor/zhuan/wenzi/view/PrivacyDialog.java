@@ -76,9 +76,9 @@ public class PrivacyDialog extends Dialog {
 
         messageTv.setText(spannableString);
 
-        int spanColor = Color.parseColor("");
+        int spanColor = Color.parseColor("#1E88E5");
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(spanColor);
-        ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(Color.parseColor(""));
+        ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(Color.parseColor("#43A047"));
         spannableString.setSpan(foregroundColorSpan2, 9, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(foregroundColorSpan, 16, 20, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bellenor.zhuan.wenzi.R;
 
-import g.c.a.p.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 public class ProgressWebView extends WebView {
 
@@ -39,7 +39,7 @@ public class ProgressWebView extends WebView {
 
     private void init() {
         progressView = new ProgressView(context);
-        progressView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, e_2.a(context, 2)));
+        progressView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, QMUIDisplayHelper.dp2px(context, 2)));
 
         progressView.setColor(ContextCompat.getColor(context, R.color.webProgress));
         progressView.setProgress(10);
