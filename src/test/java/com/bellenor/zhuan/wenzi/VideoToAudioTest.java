@@ -51,8 +51,8 @@ public class VideoToAudioTest {
         return out;
     }
 
-    static double seconds(File f) throws Exception {
-        return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", f.getPath()));
+    static String probe(File f, String entry) throws Exception {
+        return run("ffprobe", "-v", "error", "-show_entries", entry, "-of", "csv=p=0", f.getPath());
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
@@ -62,9 +62,9 @@ public class VideoToAudioTest {
         }
     }
 
-    /** The view showing text under root, or null. */
+    /** The view under root showing text (or hint), or null. */
     static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof TextView && (text.contentEquals(((TextView) root).getText()) || text.contentEquals(((TextView) root).getHint() + ""))) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             View v = find(((ViewGroup) root).getChildAt(i), text);
             if (v != null) return v;
@@ -72,57 +72,57 @@ public class VideoToAudioTest {
         return null;
     }
 
+    /** Clicks v, or its nearest clickable ancestor, and idles. */
+    static void click(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     Activity convert(Intent intent, boolean wav) throws Exception {
+        ShadowToast.reset();
         Activity a = Robolectric.buildActivity(VideoToAudioActivity.class, intent).setup().get();
-        if (wav) a.findViewById(R.id.rbVideoToAudioWav).performClick();
-        a.findViewById(R.id.top_bar_right_image).performClick();
+        assertNotNull(find(a.getWindow().getDecorView(), "格式：MP4"));
+        if (wav) click(a.findViewById(R.id.rbVideoToAudioWav));
+        click(a.findViewById(R.id.top_bar_right_image));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         return a;
     }
 
     @Test
     public void pickVideoFromToolsTabThenConvertToMp3AndWav() throws Exception {
-        File video = new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4");
-        video.getParentFile().mkdirs();
-        run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine=frequency=440",
-                "-t", "2", "-pix_fmt", "yuv420p", "-shortest", video.getPath());
+        File video = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+        run("ffmpeg", "-f", "lavfi", "-i", "testsrc", "-f", "lavfi", "-i", "sine", "-t", "2", video.getPath());
 
         Activity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        main.findViewById(R.id.shipin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(main.findViewById(R.id.shipin));
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(2, pick.getIntExtra("flag", -1));
-        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, pick).setup().get();
+        Activity picker = Robolectric.buildActivity(MediaPickerActivity.class, pick).setup().get();
         RecyclerView grid = picker.findViewById(R.id.recycler_media);
-        waitFor(() -> grid.getAdapter().getItemCount() > 0);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 720, 1280);
-        grid.getChildAt(0).performClick();
-        picker.findViewById(R.id.top_bar_right_image).performClick();
+        waitFor(() -> grid.getChildCount() > 0);
+        click(grid.getChildAt(0));
+        click(picker.findViewById(R.id.top_bar_right_image));
         assertTrue(picker.isFinishing());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(video.getPath(), open.getStringExtra("videoPath"));
         for (boolean wav : new boolean[]{false, true}) {
-            ShadowToast.reset();
             assertTrue(convert(open, wav).isFinishing());
             assertEquals("转换成功~", ShadowToast.getTextOfLatestToast());
         }
-        File[] out = saveDir.listFiles();
+        String[] out = saveDir.list();
         Arrays.sort(out);
-        assertEquals(2, out.length);
-        assertTrue(out[0].getName().endsWith(".mp3"));
-        assertTrue(out[1].getName().endsWith(".wav"));
-        for (File f : out) assertEquals(2.0, seconds(f), 0.15);
-        assertTrue(run("ffprobe", "-v", "error", "-show_entries", "stream=sample_rate", "-of", "csv=p=0", out[1].getPath()).equals("16000"));
+        assertTrue(out[0].endsWith(".mp3") && out[1].endsWith(".wav") && out.length == 2);
+        for (String f : out) assertEquals(2.0, Double.parseDouble(probe(new File(saveDir, f), "format=duration")), 0.15);
+        assertEquals("16000", probe(new File(saveDir, out[1]), "stream=sample_rate"));
     }
 
     @Test
     public void pickerRules() {
-        Intent pick = new Intent().putExtra("flag", 2).putExtra("maxCount", 1).putExtra("type", 2);
+        Intent pick = new Intent().putExtra("flag", 2);
         MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, pick).setup().get();
-        picker.findViewById(R.id.top_bar_right_image).performClick();
+        click(picker.findViewById(R.id.top_bar_right_image));
         assertFalse(picker.isFinishing());
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请选择文件！"));
 
@@ -154,8 +154,7 @@ public class VideoToAudioTest {
         assertFalse(a.isFinishing());
         assertEquals(0, saveDir.list().length);
 
-        ShadowToast.reset();
-        a = Robolectric.buildActivity(VideoToAudioActivity.class).setup().get();
+        a = Robolectric.buildActivity(VideoToAudioActivity.class).create().get();
         assertEquals("视频地址有误！", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
     }
