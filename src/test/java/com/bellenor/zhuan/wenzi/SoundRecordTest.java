@@ -1,0 +1,138 @@
+package com.bellenor.zhuan.wenzi;
+
+import static com.bellenor.zhuan.wenzi.R.id.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.*;
+import android.widget.TextView;
+
+import com.bellenor.zhuan.wenzi.activity.*;
+import com.bellenor.zhuan.wenzi.entity.MessageEvent;
+
+import org.greenrobot.eventbus.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import java.io.File;
+import java.nio.*;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Issue 7: recording a WAV take from the main screen's 录音 entry. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundRecordTest {
+    private static final String MIC = "android.permission.RECORD_AUDIO";
+    private int events;
+
+    @Subscribe
+    public void on(MessageEvent e) {
+        events += e.getCode();
+    }
+
+    @Before
+    public void host() {
+        ShadowEnvironment.addExternalDir("sd"); // all-files access granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MIC);
+    }
+
+    @Test
+    public void recordsRetakesAndConfirms() throws Exception {
+        Activity main = open(LauncherActivity.class, null);
+        main.findViewById(tab_record).performClick();
+        Activity a = open(SoundRecordActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        View button = a.findViewById(bt_sound_record_start);
+        TextView label = a.findViewById(tv_sound_record), timer = a.findViewById(tv_sound_record_duration);
+        File dir = new File(App.getContext().getRecordDir());
+
+        button.performClick();
+        until(() -> "停止录音".contentEquals(label.getText()));
+        button.performClick();
+        until(() -> "重新录音".contentEquals(label.getText()));
+        assertEquals("录音已保存！", toast());
+        File first = dir.listFiles()[0];
+        button.performClick(); // a new take throws the first away
+        assertFalse(first.exists());
+        until(() -> "00:00:01".contentEquals(timer.getText()));
+        button.performClick();
+        until(() -> "重新录音".contentEquals(label.getText()));
+
+        EventBus.getDefault().register(this);
+        a.findViewById(top_bar_right_image).performClick();
+        EventBus.getDefault().unregister(this);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(MessageEvent.SOUND_RECORD_TURN, events);
+
+        File take = dir.listFiles()[0];
+        assertTrue(take.getName().matches("record_\\d+\\.wav"));
+        byte[] b = Files.readAllBytes(take.toPath());
+        ByteBuffer wav = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF WAVEfmt  data", new String(b, 0, 4) + " " + new String(b, 8, 8) + " " + new String(b, 36, 4));
+        assertEquals(b.length - 8, wav.getInt(4));
+        assertEquals(b.length - 44, wav.getInt(40));
+        assertTrue(wav.getInt(24) == 22050 && b.length > 22050);
+    }
+
+    @Test
+    public void deniedMicrophoneBlocksRecording() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(MIC);
+        Activity a = open(SoundRecordActivity.class, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        assertEquals("获取权限失败，录音无法使用！", toast());
+        a.findViewById(bt_sound_record_start).performClick();
+        assertTrue(dialogSays("您未授予相关权限"));
+    }
+
+    @Test
+    public void confirmWithoutSavedTakeShowsWhy() throws Exception {
+        Activity a = open(SoundRecordActivity.class, null);
+        View sure = a.findViewById(top_bar_right_image);
+        sure.performClick();
+        assertTrue(dialogSays("录音未开始或结束！"));
+
+        File dir = new File(App.getContext().getRecordDir()); // a file: no take can be written
+        assertTrue(dir.delete() && dir.createNewFile());
+        a.findViewById(bt_sound_record_start).performClick();
+        TextView label = a.findViewById(tv_sound_record);
+        until(() -> "重新录音".contentEquals(label.getText()));
+        assertEquals("录音保存失败！", toast());
+        sure.performClick();
+        assertTrue(dialogSays("无法进行确认操作"));
+        assertFalse(a.isFinishing());
+    }
+
+    /** Idles the main looper in step with real time until done; 30 s at most. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(25)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static boolean dialogSays(String text) {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text);
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        String s = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+}
