@@ -83,9 +83,8 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
     private fun setupPlayerAndCutters() {
         player.setDataSource(mediaModel.path)
         player.isLooping = false
-        // This is a synchronous prepare, so the prepared listener set below may never fire.
-        // endPosition keeps its value of 0 unless the right handle is moved, and the poll then
-        // stops playback on its first check.
+        // A synchronous prepare still delivers its prepared event through the looper afterwards,
+        // so the listener set below runs and sets the end label and endPosition.
         player.prepare()
 
         // 音频准备完成
@@ -292,10 +291,10 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
         // The -ss/-t values are the formatted label texts, so the labels must stay in a format
         // ffmpeg reads as a time. The second input is cut to the same length as the selection so
         // that amerge lines the two tracks up.
-        val cmd = "-i ${mediaModel.path}" +
-                " -ss ${tv_start_time.text} -t ${tv_end_time.text}" +
-                " -i $path" +
+        val cmd = "-ss ${tv_start_time.text} -t ${tv_end_time.text}" +
+                " -i ${mediaModel.path}" +
                 " -ss 00:00:00 -t ${TimeFormatter.durationBetween(tv_start_time.text.toString(), tv_end_time.text.toString())}" +
+                " -i $path" +
                 " -filter_complex amerge -ac 2 -c:a libmp3lame -q:a 4 $outputPath"
         FfmpegExecutor.execute(cmd, 0L, object : ConvertCallback {
             override fun onProgress(progress: Float) {}
