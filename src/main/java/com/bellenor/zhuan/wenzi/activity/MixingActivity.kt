@@ -83,8 +83,9 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
     private fun setupPlayerAndCutters() {
         player.setDataSource(mediaModel.path)
         player.isLooping = false
-        // A synchronous prepare still delivers its prepared event through the looper afterwards,
-        // so the listener set below runs and sets the end label and endPosition.
+        // This is a synchronous prepare, so the prepared listener set below may never fire.
+        // endPosition keeps its value of 0 unless the right handle is moved, and the poll then
+        // stops playback on its first check.
         player.prepare()
 
         // 音频准备完成
