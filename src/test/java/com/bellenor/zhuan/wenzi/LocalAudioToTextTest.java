@@ -9,29 +9,22 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bellenor.zhuan.wenzi.activity.LauncherActivity;
-import com.bellenor.zhuan.wenzi.activity.LocalAudioActivity;
-import com.bellenor.zhuan.wenzi.activity.ToTextActivity;
+import com.bellenor.zhuan.wenzi.activity.*;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +35,7 @@ public class LocalAudioToTextTest {
 
     @Before
     public void setUp() throws Exception {
-        server = aip.RecognitionServer.start(0);
-        System.setProperty("aip.host", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = serve();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -56,24 +48,23 @@ public class LocalAudioToTextTest {
     public void listsAudioAndTurnsSpeechIntoText() throws Exception {
         media("hello.wav", "espeak-ng -v en-us+m3 -s 120 -w \"$0\" 'hello world'");
         media("quiet.wav", SILENCE + "2 \"$0\"");
-        RecyclerView list = open(fromTools(R.id.yunyin)).findViewById(R.id.recycler_audio);
+        RecyclerView list = open(screen(LocalAudioActivity.class, fromTools(R.id.yunyin))).findViewById(R.id.recycler_audio);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("hello.wav|quiet.wav|", texts(row(list, 0).findViewById(R.id.tv_item1)) + texts(row(list, 1).findViewById(R.id.tv_item1)));
-        assertTrue(texts(row(list, 1).findViewById(R.id.tv_item2)).matches(".+ 时长：00:02  .+B\\|"));
-        assertEquals("hello world", ((TextView) toText(list, 0).findViewById(R.id.tv_to_text_result)).getText().toString());
+        assertTrue(texts(row(list, 0)).startsWith("hello.wav|"));
+        assertTrue(texts(row(list, 1)).matches("quiet.wav\\|.+ 时长：00:02  [\\d.]+KB\\|转文字\\|"));
+        assertEquals("hello world|", texts(toText(list, 0).findViewById(R.id.tv_to_text_result)));
     }
 
     @Test
     public void refusesLongAudioAndTipsWhenNothingIsHeard() throws Exception {
         media("long.mp3", SILENCE + "181 \"$0\"");
         media("quiet.wav", SILENCE + "2 \"$0\"");
-        RecyclerView list = open(fromTools(R.id.yunyin)).findViewById(R.id.recycler_audio);
+        RecyclerView list = open(screen(LocalAudioActivity.class, fromTools(R.id.yunyin))).findViewById(R.id.recycler_audio);
         row(list, 0).findViewById(R.id.tv_item3).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("非常抱歉，暂时只支持3分钟以内的音频转文字！"));
+        assertTrue(dialog().contains("非常抱歉，暂时只支持3分钟以内的音频转文字！"));
         assertNull(shadowOf((Activity) list.getContext()).getNextStartedActivity());
-        Activity toText = toText(list, 1);
-        assertEquals("", ((TextView) toText.findViewById(R.id.tv_to_text_result)).getText().toString());
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("识别失败！"));
+        assertEquals("|", texts(toText(list, 1).findViewById(R.id.tv_to_text_result)));
+        assertTrue(dialog().contains("识别失败！"));
     }
 
     @Test
@@ -82,14 +73,14 @@ public class LocalAudioToTextTest {
         assertEquals(1025, shadowOf(c.get()).getNextStartedActivityForResult().requestCode);
         c.pause().resume(); // back from the settings screen without all-files access
         assertEquals("无法访问本地存储！", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, open(fromTools(R.id.yunyin)).findViewById(R.id.layout_empty).getVisibility());
+        assertEquals(View.VISIBLE, open(screen(LocalAudioActivity.class, fromTools(R.id.yunyin))).findViewById(R.id.layout_empty).getVisibility());
     }
 
     @Test
     public void tappingRowsPlaysAndHighlightsOnlyTheCurrentOne() throws Exception {
         media("a.wav", SILENCE + "1 \"$0\"");
         media("b.wav", SILENCE + "1 \"$0\"");
-        ActivityController<LocalAudioActivity> c = Robolectric.buildActivity(LocalAudioActivity.class, fromTools(R.id.yunyin));
+        ActivityController<LocalAudioActivity> c = screen(LocalAudioActivity.class, fromTools(R.id.yunyin));
         RecyclerView list = open(c).findViewById(R.id.recycler_audio);
         List<Integer> changed = new ArrayList<>();
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -98,16 +89,13 @@ public class LocalAudioToTextTest {
                 changed.add(start);
             }
         });
-        for (int i : new int[]{0, 1, 1, 0}) {
-            row(list, i).performClick(); // play a, switch to b, stop b, play a
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (int i : new int[]{0, 1, 1, 0}) row(list, i).performClick(); // play a, switch to b, stop b, play a
         c.pause(); // leaving stops it
         assertEquals(List.of(0, 0, 1, 1, 0, 0), changed);
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Makes an audio file on external storage with a shell command ($0 = its path), each newer than the last, and registers its ffprobe duration as the device would. */
+    /** Makes audio on external storage by a shell command ($0: the file), older than the last; registers its length as a device would. */
     void media(String name, String command) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), name);
         Process p = new ProcessBuilder("sh", "-c", command + " && ffprobe -v error -show_entries format=duration -of csv=p=0 \"$0\"", f.getPath()).start();
@@ -117,51 +105,60 @@ public class LocalAudioToTextTest {
         ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_DURATION, "" + Math.round(Double.parseDouble(seconds) * 1000));
     }
 
-    /** Taps the given entry on the tools tab of the main screen and returns the screen it starts. */
+    static HttpServer serve() throws Exception {
+        HttpServer server = aip.RecognitionServer.start(0);
+        System.setProperty("aip.host", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    /** With all-files access, taps an entry of the main screen's tools tab; returns the intent it starts. */
     static Intent fromTools(int id) {
         ShadowEnvironment.addExternalDir("files");
         Activity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(main).getNextStartedActivity();
     }
 
-    LocalAudioActivity open(Intent intent) {
-        assertEquals(LocalAudioActivity.class.getName(), intent.getComponent().getClassName());
-        return open(Robolectric.buildActivity(LocalAudioActivity.class, intent));
+    /** Builds the screen the intent starts, which must be cls. */
+    static <T extends Activity> ActivityController<T> screen(Class<T> cls, Intent intent) {
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent);
     }
 
-    static <T extends Activity> T open(ActivityController<T> c) {
+    /** Starts the screen and waits until its loading dialog is gone (it may be already). */
+    static <T extends Activity> T open(ActivityController<T> c) throws Exception {
+        int shown = ShadowDialog.getShownDialogs().size();
         c.setup();
-        Dialog loading = ShadowDialog.getLatestDialog();
+        Dialog loading = ShadowDialog.getShownDialogs().get(shown);
         await(() -> !loading.isShowing());
         return c.get();
     }
 
-    Activity toText(RecyclerView list, int i) {
+    Activity toText(RecyclerView list, int i) throws Exception {
         row(list, i).findViewById(R.id.tv_item3).performClick();
-        Intent next = shadowOf((Activity) list.getContext()).getNextStartedActivity();
-        assertEquals(ToTextActivity.class.getName(), next.getComponent().getClassName());
-        return open(Robolectric.buildActivity(ToTextActivity.class, next));
+        return open(screen(ToTextActivity.class, shadowOf((Activity) list.getContext()).getNextStartedActivity()));
     }
 
     static View row(RecyclerView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     /** Idles the main looper until done, for at most 90 s. */
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 90_000;
-        while (!done.getAsBoolean()) {
+    static void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 90_000; !done.getAsBoolean(); Thread.sleep(50)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            idle();
         }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialog() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** The texts of a view tree, each followed by '|'. */
