@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,7 +28,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalAudioToTextTest {
-    static final String SILENCE = "ffmpeg -loglevel error -f lavfi -i anullsrc=r=16000:cl=mono -t ";
+    static final String SILENCE = "ffmpeg -v error -f lavfi -i anullsrc=r=16000:cl=mono -t ";
     HttpServer server;
     int age;
 
@@ -46,9 +45,9 @@ public class LocalAudioToTextTest {
 
     @Test
     public void listsAudioAndTurnsSpeechIntoText() throws Exception {
-        media("hello.wav", "espeak-ng -v en-us+m3 -s 120 -w \"$0\" 'hello world'");
-        media("quiet.wav", SILENCE + "2 \"$0\"");
-        RecyclerView list = open(screen(LocalAudioActivity.class, fromTools(R.id.yunyin))).findViewById(R.id.recycler_audio);
+        media("hello.wav", "espeak-ng -v en-us+m3 -s 120 'hello world' -w");
+        media("quiet.wav", SILENCE + 2);
+        RecyclerView list = open(local()).findViewById(R.id.recycler_audio);
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(texts(row(list, 0)).startsWith("hello.wav|"));
         assertTrue(texts(row(list, 1)).matches("quiet.wav\\|.+ 时长：00:02  [\\d.]+KB\\|转文字\\|"));
@@ -57,9 +56,9 @@ public class LocalAudioToTextTest {
 
     @Test
     public void refusesLongAudioAndTipsWhenNothingIsHeard() throws Exception {
-        media("long.mp3", SILENCE + "181 \"$0\"");
-        media("quiet.wav", SILENCE + "2 \"$0\"");
-        RecyclerView list = open(screen(LocalAudioActivity.class, fromTools(R.id.yunyin))).findViewById(R.id.recycler_audio);
+        media("long.mp3", SILENCE + 181);
+        media("quiet.wav", SILENCE + 2);
+        RecyclerView list = open(local()).findViewById(R.id.recycler_audio);
         row(list, 0).findViewById(R.id.tv_item3).performClick();
         assertTrue(dialog().contains("非常抱歉，暂时只支持3分钟以内的音频转文字！"));
         assertNull(shadowOf((Activity) list.getContext()).getNextStartedActivity());
@@ -69,18 +68,18 @@ public class LocalAudioToTextTest {
 
     @Test
     public void deniedAccessTipsAndEmptyStorageShowsEmpty() throws Exception {
-        ActivityController<LocalAudioActivity> c = Robolectric.buildActivity(LocalAudioActivity.class).setup();
+        var c = Robolectric.buildActivity(LocalAudioActivity.class).setup();
         assertEquals(1025, shadowOf(c.get()).getNextStartedActivityForResult().requestCode);
         c.pause().resume(); // back from the settings screen without all-files access
         assertEquals("无法访问本地存储！", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, open(screen(LocalAudioActivity.class, fromTools(R.id.yunyin))).findViewById(R.id.layout_empty).getVisibility());
+        assertEquals(View.VISIBLE, open(local()).findViewById(R.id.layout_empty).getVisibility());
     }
 
     @Test
     public void tappingRowsPlaysAndHighlightsOnlyTheCurrentOne() throws Exception {
-        media("a.wav", SILENCE + "1 \"$0\"");
-        media("b.wav", SILENCE + "1 \"$0\"");
-        ActivityController<LocalAudioActivity> c = screen(LocalAudioActivity.class, fromTools(R.id.yunyin));
+        media("a.wav", SILENCE + 1);
+        media("b.wav", SILENCE + 1);
+        var c = local();
         RecyclerView list = open(c).findViewById(R.id.recycler_audio);
         List<Integer> changed = new ArrayList<>();
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -95,10 +94,10 @@ public class LocalAudioToTextTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Makes audio on external storage by a shell command ($0: the file), older than the last; registers its length as a device would. */
+    /** Makes audio on external storage by a shell command ending in its path, older than the last; registers its length as a device would. */
     void media(String name, String command) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), name);
-        Process p = new ProcessBuilder("sh", "-c", command + " && ffprobe -v error -show_entries format=duration -of csv=p=0 \"$0\"", f.getPath()).start();
+        Process p = new ProcessBuilder("sh", "-c", command + " \"$0\" && ffprobe -v error -show_entries format=duration -of csv=p=0 \"$0\"", f.getPath()).start();
         String seconds = new String(p.getInputStream().readAllBytes()).trim();
         assertEquals(0, p.waitFor());
         f.setLastModified(1_700_000_000_000L - 60_000L * age++);
@@ -111,13 +110,17 @@ public class LocalAudioToTextTest {
         return server;
     }
 
-    /** With all-files access, taps an entry of the main screen's tools tab; returns the intent it starts. */
+    /** Taps an entry of the tools tab (with all-files access); returns the intent it starts. */
     static Intent fromTools(int id) {
         ShadowEnvironment.addExternalDir("files");
         Activity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         main.findViewById(id).performClick();
         idle();
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    static ActivityController<LocalAudioActivity> local() {
+        return screen(LocalAudioActivity.class, fromTools(R.id.yunyin));
     }
 
     /** Builds the screen the intent starts, which must be cls. */
@@ -130,7 +133,7 @@ public class LocalAudioToTextTest {
     static <T extends Activity> T open(ActivityController<T> c) throws Exception {
         int shown = ShadowDialog.getShownDialogs().size();
         c.setup();
-        Dialog loading = ShadowDialog.getShownDialogs().get(shown);
+        var loading = ShadowDialog.getShownDialogs().get(shown);
         await(() -> !loading.isShowing());
         return c.get();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.*;
@@ -35,7 +34,7 @@ public class PhotoToTextTest {
     @Before
     public void setUp() throws Exception {
         server = serve();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         Bitmap words = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888);
         words.eraseColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -62,8 +61,7 @@ public class PhotoToTextTest {
         row(picker.findViewById(R.id.recycler_media), 0).performClick();
         picker.findViewById(R.id.top_bar_right_image).performClick();
         shadowOf(photo).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        Activity shown = open(distinguish(photo));
-        assertEquals("HELLO PHOTO|", texts(shown.findViewById(R.id.tv_distinguish_result)));
+        assertEquals("HELLO PHOTO|", texts(open(distinguish(photo)).findViewById(R.id.tv_distinguish_result)));
     }
 
     @Test
@@ -94,8 +92,8 @@ public class PhotoToTextTest {
     @Test
     public void refusedTokenCallShowsTipAndNoText() throws Exception {
         System.setProperty("aip.host", "http://127.0.0.1:1");
-        Activity shown = open(buildActivity(DistinguishActivity.class, new Intent().putExtra("PicturePath", image.getPath())));
-        assertEquals("|", texts(shown.findViewById(R.id.tv_distinguish_result)));
+        Intent intent = new Intent().putExtra("PicturePath", image.getPath());
+        assertEquals("|", texts(open(buildActivity(DistinguishActivity.class, intent)).findViewById(R.id.tv_distinguish_result)));
         assertTrue(dialog().contains("识别失败！"));
     }
 
