@@ -34,7 +34,6 @@ public class a {
     private String path;
     private i_2 config = new i_2(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     private int maxMs = Integer.MAX_VALUE;
-    private long volumeIntervalMs;
     private b listener;
     private volatile Thread worker;
 
@@ -55,9 +54,8 @@ public class a {
         this.maxMs = maxMs;
     }
 
-    /** Kept for the caller; the listener has no volume callback, so it is not used. */
+    /** The volume interval: the listener has no volume callback, so there is nothing to time. */
     public void t(long volumeIntervalMs) {
-        this.volumeIntervalMs = volumeIntervalMs;
     }
 
     public void s(b listener) {

@@ -1,7 +1,5 @@
 package com.bellenor.zhuan.wenzi.activity;
 
-import android.content.Intent;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -12,8 +10,6 @@ import com.bellenor.zhuan.wenzi.base.BaseActivity;
 import com.bellenor.zhuan.wenzi.entity.MediaModel;
 import com.bellenor.zhuan.wenzi.ocr.BaiduSpeech;
 import com.bellenor.zhuan.wenzi.ocr.OcrCallback;
-
-import java.io.Serializable;
 
 /**
  * Turns the audio file of extra "model" (a MediaModel) into text.
@@ -35,7 +31,7 @@ public class ToTextActivity extends BaseActivity {
         TextView nameText = findViewById(R.id.tv_to_text_name);
         resultText = findViewById(R.id.tv_to_text_result);
 
-        MediaModel model = readModel(getIntent());
+        MediaModel model = (MediaModel) getIntent().getSerializableExtra("model");
         if (model == null || TextUtils.isEmpty(model.getPath())) {
             Toast.makeText(this, "音频文件有误！", Toast.LENGTH_SHORT).show();
             finish();
@@ -57,17 +53,5 @@ public class ToTextActivity extends BaseActivity {
                 showErrorTip(topBar, "识别失败！");
             }
         });
-    }
-
-    /**
-     * MediaModel is both Serializable and Parcelable, so the extra may have been put either way.
-     */
-    private static MediaModel readModel(Intent intent) {
-        Serializable serializable = intent.getSerializableExtra("model");
-        if (serializable instanceof MediaModel) {
-            return (MediaModel) serializable;
-        }
-        Parcelable parcelable = intent.getParcelableExtra("model");
-        return parcelable instanceof MediaModel ? (MediaModel) parcelable : null;
     }
 }
