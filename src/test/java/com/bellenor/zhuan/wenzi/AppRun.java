@@ -24,7 +24,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app from its launcher as a user would, accepts the consent dialog, opens the main
- * screen and each tab, and writes a PNG of every screen it shows to target/screens/.
+ * screen, each tab and the settings' feedback and agreement screens, and writes a PNG of every
+ * screen it shows to target/screens/.
  * Run: mvn test -Dtest=AppRun
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +40,21 @@ public class AppRun {
         shot(consent.getWindow().getDecorView(), "2-consent");
         consent.findViewById(R.id.positive).performClick();
         Intent next = shadowOf(start).getNextStartedActivity();
-        Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+        Activity main = open(next);
         shadowOf(main.getMainLooper()).idle();
         shot(main.getWindow().getDecorView(), "3-main-tools");
         main.findViewById(R.id.tab_setting).performClick();
         shadowOf(main.getMainLooper()).idle();
         shot(main.getWindow().getDecorView(), "4-main-settings");
+        main.findViewById(R.id.feedback).performClick();
+        shot(open(shadowOf(main).getNextStartedActivity()).getWindow().getDecorView(), "5-feedback");
+        main.findViewById(R.id.policy).performClick();
+        shot(open(shadowOf(main).getNextStartedActivity()).getWindow().getDecorView(), "6-agreement");
+    }
+
+    static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     static void shot(View view, String name) throws Exception {
