@@ -10,10 +10,10 @@ import android.os.Looper;
 import android.view.*;
 import android.widget.TextView;
 
-import com.bellenor.zhuan.wenzi.activity.*;
-import com.bellenor.zhuan.wenzi.entity.MessageEvent;
+import androidx.recyclerview.widget.RecyclerView;
 
-import org.greenrobot.eventbus.*;
+import com.bellenor.zhuan.wenzi.activity.*;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -25,16 +25,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: recording a WAV take from the main screen's 录音 entry. */
+/** Issue 7: recording a WAV take from the main screen's 录音 entry; issue 12: a confirmed take opens the local audio list. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundRecordTest {
     private static final String MIC = "android.permission.RECORD_AUDIO";
-    private int events;
-
-    @Subscribe
-    public void on(MessageEvent e) {
-        events += e.getCode();
-    }
 
     @Before
     public void host() {
@@ -44,9 +38,10 @@ public class SoundRecordTest {
 
     @Test
     public void recordsRetakesAndConfirms() throws Exception {
-        Activity main = open(LauncherActivity.class, null);
+        var launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Activity main = launcher.get();
         main.findViewById(tab_record).performClick();
-        Activity a = open(SoundRecordActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        Activity a = open(SoundRecordActivity.class, shadowOf(main).getNextStartedActivity());
         View button = a.findViewById(bt_sound_record_start);
         TextView label = a.findViewById(tv_sound_record), timer = a.findViewById(tv_sound_record_duration);
         File dir = new File(App.getContext().getRecordDir());
@@ -63,12 +58,9 @@ public class SoundRecordTest {
         button.performClick();
         until(() -> "重新录音".contentEquals(label.getText()));
 
-        EventBus.getDefault().register(this);
         a.findViewById(top_bar_right_image).performClick();
-        EventBus.getDefault().unregister(this);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(MessageEvent.SOUND_RECORD_TURN, events);
 
         File take = dir.listFiles()[0];
         assertTrue(take.getName().matches("record_\\d+\\.wav"));
@@ -78,6 +70,11 @@ public class SoundRecordTest {
         assertEquals(b.length - 8, wav.getInt(4));
         assertEquals(b.length - 44, wav.getInt(40));
         assertTrue(wav.getInt(24) == 22050 && b.length > 22050);
+        // The confirm's MessageEvent made the main screen open the local audio list, the take first.
+        Intent local = shadowOf(main).getNextStartedActivity();
+        RecyclerView list = LocalAudioToTextTest.open(LocalAudioToTextTest.screen(LocalAudioActivity.class, local)).findViewById(recycler_audio);
+        assertTrue(LocalAudioToTextTest.texts(LocalAudioToTextTest.row(list, 0)).startsWith(take.getName() + "|"));
+        launcher.destroy();
     }
 
     @Test
