@@ -55,6 +55,8 @@ public class SoundRecordTest {
         button.performClick(); // a new take throws the first away
         assertFalse(first.exists());
         until(() -> "00:00:01".contentEquals(timer.getText()));
+        a.findViewById(top_bar_right_image).performClick(); // the saved take is gone, this one runs
+        assertTrue(dialogSays("录音未开始或结束！") && !a.isFinishing());
         button.performClick();
         until(() -> "重新录音".contentEquals(label.getText()));
 
@@ -104,6 +106,25 @@ public class SoundRecordTest {
         sure.performClick();
         assertTrue(dialogSays("无法进行确认操作"));
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheTake() throws Exception {
+        var c = Robolectric.buildActivity(SoundRecordActivity.class).setup();
+        TextView label = c.get().findViewById(tv_sound_record);
+        c.get().findViewById(bt_sound_record_start).performClick();
+        until(() -> "停止录音".contentEquals(label.getText()));
+        c.pause().stop().destroy();
+        until(() -> "录音已保存！".equals(toast()));
+    }
+
+    /** True when the screen has released every MediaPlayer it holds. */
+    static boolean released(Activity a) throws Exception {
+        for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) {
+            f.setAccessible(true);
+            if (f.get(a) instanceof android.media.MediaPlayer && shadowOf((android.media.MediaPlayer) f.get(a)).getState() != ShadowMediaPlayer.State.END) return false;
+        }
+        return true;
     }
 
     /** Idles the main looper in step with real time until done; 30 s at most. */

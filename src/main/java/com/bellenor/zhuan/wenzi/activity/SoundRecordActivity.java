@@ -152,7 +152,9 @@ public final class SoundRecordActivity extends BaseActivity {
                 recording = true;
 
                 // Starts the per-second duration display. The task keeps itself going while
-                // recording is true.
+                // recording is true; a tick still pending from the last take is dropped first.
+                handler.removeCallbacks(timerTask);
+                startTime = 0;
                 handler.post(timerTask);
 
                 ((QMUIAlphaImageButton) findCachedViewById(ViewIds.bt_sound_record_start)).setImageResource(R.mipmap.ic_sound_record_pause);
@@ -219,6 +221,7 @@ public final class SoundRecordActivity extends BaseActivity {
                 MediaScanner.scan(this, savePath);
                 FileDeleter.delete(savePath);
             }
+            saveState = 0;
 
             App context = App.getContext();
             // The timestamp gives each take its own file name under the record directory.
@@ -232,6 +235,16 @@ public final class SoundRecordActivity extends BaseActivity {
             idealRecorder.s(createRecordCallback());
             idealRecorder.u();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen ends a running take and its timer.
+        if (recording) {
+            idealRecorder.v();
+        }
+        handler.removeCallbacks(timerTask);
+        super.onDestroy();
     }
 
     public View findCachedViewById(int id) {
