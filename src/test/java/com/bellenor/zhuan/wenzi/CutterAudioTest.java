@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class CutterAudioTest {
+    ActivityController<CutterAudioActivity> c;
     Activity a;
 
     /** Opens the cutter on a 6 s WAV and drags the handles to about 1 s - 4 s. */
@@ -43,7 +45,8 @@ public class CutterAudioTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         MediaModel m = new MediaModel();
         m.setPath(wav.getPath());
-        a = Robolectric.buildActivity(CutterAudioActivity.class, new Intent().putExtra("model", (android.os.Parcelable) m)).setup().get();
+        c = Robolectric.buildActivity(CutterAudioActivity.class, new Intent().putExtra("model", (android.os.Parcelable) m)).setup();
+        a = c.get();
         shadowOf(Looper.getMainLooper()).idle();
         float w = a.findViewById(R.id.iv_cutter_right).getX();
         drag(R.id.iv_cutter_left, w / 6 + 1);
@@ -108,5 +111,9 @@ public class CutterAudioTest {
         assertEquals("00:00:01", TimeFormatter.format(p.getCurrentPosition()));
         for (int i = 0; i < 5; i++) click(a.findViewById(R.id.forwardButton));
         assertEquals("00:00:04", TimeFormatter.format(p.getCurrentPosition()));
+        click(a.findViewById(R.id.playButton)); // playing while the screen goes away
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(SoundRecordTest.released(a));
     }
 }

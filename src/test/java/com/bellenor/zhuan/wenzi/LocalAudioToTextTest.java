@@ -93,6 +93,8 @@ public class LocalAudioToTextTest {
         c.pause(); // leaving stops it
         assertEquals(List.of(0, 0, 1, 1, 0, 0), changed);
         assertNull(ShadowToast.getTextOfLatestToast());
+        c.stop().destroy();
+        assertTrue(SoundRecordTest.released(c.get()));
     }
 
     /** Makes audio on external storage by a shell command ending in its path, older than the last; registers its length as a device would. */

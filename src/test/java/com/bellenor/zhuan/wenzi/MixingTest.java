@@ -50,7 +50,8 @@ public class MixingTest {
         tap(list, 0, iv_item2);
         picker.findViewById(top_bar_right_image).performClick();
 
-        Activity mix = open(MixingActivity.class, shadowOf(picker).getNextStartedActivity());
+        var mixing = Robolectric.buildActivity(MixingActivity.class, shadowOf(picker).getNextStartedActivity()).setup();
+        Activity mix = mixing.get();
         RecyclerView tracks = list(mix, recycler_audio_bg, 1);
         assertEquals("00:00:03\n", texts(mix.findViewById(tv_end_time)));
         View left = mix.findViewById(iv_cutter_left); // dragged half way: 00:00:01 to 00:00:03
@@ -81,13 +82,18 @@ public class MixingTest {
         assertTrue(info, info.contains("Duration: 00:00:02.0") && info.contains("stereo"));
         // a mix cut from the selection starts with the voice's tone
         assertTrue(info, Double.parseDouble(info.replaceAll("(?s).*mean_volume: (\\S+) dB.*", "$1")) > -20);
+        mix.findViewById(ivPlay).performClick(); // playing while the screen goes away
+        mixing.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(released(mix));
     }
 
     @Test
     public void callerModeReturnsCheckedAudioButNotOwnFiles() throws Exception {
         for (String f : new String[]{sd + "/a.wav", sd + "/b.wav", App.getContext().getSaveDir() + "/own.wav"})
             new File(f).createNewFile();
-        Activity picker = open(PickerAudioActivity.class, new Intent().putExtra("flag", 3));
+        var c = Robolectric.buildActivity(PickerAudioActivity.class, new Intent().putExtra("flag", 3)).setup();
+        Activity picker = c.get();
         RecyclerView list = list(picker, recycler_audio, 2);
         AudioPickerAdapter adapter = (AudioPickerAdapter) list.getAdapter();
         assertEquals(2, adapter.getItemCount());
@@ -106,6 +112,8 @@ public class MixingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(adapter.getItem(1), shadowOf(picker).getResultIntent().getParcelableExtra("model"));
         assertTrue(picker.isFinishing());
+        c.pause().stop().destroy();
+        assertTrue(released(picker));
     }
 
     private static RecyclerView list(Activity a, int id, int rows) throws Exception {

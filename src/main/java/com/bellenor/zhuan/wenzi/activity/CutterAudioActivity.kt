@@ -334,6 +334,12 @@ class CutterAudioActivity : BaseActivity() {
         player.seekTo(seekPosition)
     }
 
+    override fun onDestroy() {
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
+        super.onDestroy()
+    }
+
     private inner class CutAudioCallback(private val outputPath: String) : ConvertCallback {
 
         override fun onProgress(progress: Float) {

@@ -139,4 +139,9 @@ class LocalAudioActivity : AdActivity(),LocalAudioAdapter.LocalAudioListener{
         }
         super.onPause()
     }
+
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
+    }
 }

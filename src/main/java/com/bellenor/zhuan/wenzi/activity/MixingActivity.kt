@@ -416,4 +416,11 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
         super.onResume()
         player.seekTo(playbackPosition)
     }
+
+    override fun onDestroy() {
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
+        previewPlayer.release()
+        super.onDestroy()
+    }
 }

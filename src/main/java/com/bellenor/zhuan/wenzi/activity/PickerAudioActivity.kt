@@ -178,4 +178,9 @@ class PickerAudioActivity : BaseActivity(), AudioPickerAdapter.AudioPickerListen
         }
         super.onPause()
     }
+
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
+    }
 }
