@@ -282,17 +282,23 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
                 runOnUiThread {
                     mixWithBackground(musicPath)
                 }
-            } else FileDeleter.delete(musicPath)
+            } else {
+                FileDeleter.delete(musicPath)
+                runOnUiThread {
+                    dismissLoadingDialog()
+                    Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show()
+                }
+            }
         }.start()
     }
 
     private fun mixWithBackground(path: String) {
         val outputPath =
             App.getContext().getSaveDir() + "/audio_mix_${AudioSaver.getTimestamp()}.mp3"
-        // The -ss/-t values are the formatted label texts, so the labels must stay in a format
+        // The -ss/-to values are the formatted label texts, so the labels must stay in a format
         // ffmpeg reads as a time. The second input is cut to the same length as the selection so
         // that amerge lines the two tracks up.
-        val cmd = "-ss ${tv_start_time.text} -t ${tv_end_time.text}" +
+        val cmd = "-ss ${tv_start_time.text} -to ${tv_end_time.text}" +
                 " -i ${mediaModel.path}" +
                 " -ss 00:00:00 -t ${TimeFormatter.durationBetween(tv_start_time.text.toString(), tv_end_time.text.toString())}" +
                 " -i $path" +
@@ -383,6 +389,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
             previewPlayer.reset()
             val afd = assets.openFd("$musicFolderName/$item")
             previewPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            afd.close()
             previewPlayer.isLooping = false
             previewPlayer.prepare()
             previewPlayer.setOnCompletionListener {
