@@ -72,11 +72,13 @@ public class PhotoToTextTest {
         Intent settings = shadowOf(photo).getNextStartedActivity(); // no all-files access yet
         idle();
         assertEquals(0, camera.getChildCount());
+        View flash = photo.findViewById(R.id.qib_flash), shutter = photo.findViewById(R.id.qib_photograph);
+        shutter.performClick(); // no camera yet, so no capture to wait for
+        assertTrue(shutter.isClickable());
         ShadowEnvironment.addExternalDir("files");
         shadowOf(photo).receiveResult(settings, Activity.RESULT_OK, null);
         idle();
         assertEquals(1, camera.getChildCount());
-        View flash = photo.findViewById(R.id.qib_flash), shutter = photo.findViewById(R.id.qib_photograph);
         flash.performClick();
         assertTrue(flash.isSelected());
         photo.findViewById(R.id.qib_switch).performClick();

@@ -96,8 +96,9 @@ public final class RecognitionPhotographActivity extends BaseActivity {
             public final void onClick(View view) {
                 ImageButton imagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_photograph);
                 // The shutter button stays unclickable until the saved photo is handed on; it is
-                // re-enabled only in the UI-thread step after saving, so a capture that never
-                // calls back leaves it disabled.
+                // re-enabled in the UI-thread step after saving, so a capture that never calls
+                // back leaves it disabled. With no camera yet no capture starts, so it is
+                // re-enabled at once.
                 imagebutton.setClickable(false);
                 MagicCameraView2 magiccameraview = cameraView;
                 if (magiccameraview != null) {
@@ -107,6 +108,7 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                         return;
                     }
                 }
+                imagebutton.setClickable(true);
             }
         });
         ((QMUIAlphaTextView) findViewCached(ViewIds.qtv_close)).setOnClickListener(new View.OnClickListener() {
