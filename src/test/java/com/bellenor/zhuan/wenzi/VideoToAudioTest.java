@@ -153,6 +153,8 @@ public class VideoToAudioTest {
         assertEquals("转换失败！", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertEquals(0, saveDir.list().length);
+        a = Robolectric.buildActivity(VideoToAudioActivity.class, new Intent().putExtra("videoPath", "/sd/v1.0/clip")).setup().get();
+        assertNotNull(find(a.getWindow().getDecorView(), "clip")); // a name with no extension
 
         a = Robolectric.buildActivity(VideoToAudioActivity.class).create().get();
         assertEquals("视频地址有误！", ShadowToast.getTextOfLatestToast());

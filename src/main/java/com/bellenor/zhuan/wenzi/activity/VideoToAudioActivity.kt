@@ -65,9 +65,9 @@ class VideoToAudioActivity : BaseActivity() {
         findViewById<QMUITopBarLayout>(ViewIds.topBar).addRightImageButton(R.mipmap.ic_top_bar_sure, R
             .id.top_bar_right_image).setOnClickListener { convertToAudio(videoPath) }
         findViewById<TextView>(ViewIds.tvVideoToAudio1).text =
-            videoPath.substring(videoPath.lastIndexOf("/") + 1, videoPath.lastIndexOf("."))
-        findViewById<TextView>(ViewIds.tvVideoToAudio2).text = "格式：" + videoPath.substring(
-            videoPath.lastIndexOf(".") + 1).toUpperCase(Locale.CHINA)
+            videoPath.substringAfterLast("/").substringBeforeLast(".")
+        findViewById<TextView>(ViewIds.tvVideoToAudio2).text = "格式：" + videoPath
+            .substringAfterLast("/").substringAfterLast(".", "").toUpperCase(Locale.CHINA)
         //视频播放
         findViewById<VideoView>(ViewIds.videoView).setVideoPath(videoPath)
         findViewById<VideoView>(ViewIds.videoView).setOnCompletionListener {
