@@ -31,7 +31,12 @@ public class BaiduOcr {
                     @Override
                     public void onSuccess(String result) {
                         if (finalCallback != null) {
-                            finalCallback.onSuccess(extractWords(result));
+                            String words = extractWords(result);
+                            if (words == null) {
+                                finalCallback.onError(result);
+                            } else {
+                                finalCallback.onSuccess(words);
+                            }
                         }
                     }
 
@@ -66,6 +71,7 @@ public class BaiduOcr {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null; // an error body without a word list
         }
         return allWords.toString();
     }
