@@ -1,6 +1,8 @@
 package com.bellenor.zhuan.wenzi.activity;
 
 import android.annotation.SuppressLint;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,15 +31,16 @@ import com.hjq.permissions.XXPermissions;
 import java.util.HashMap;
 import java.util.List;
 
-import app.stubs.b;
+import tech.oom.idealrecorder.IdealRecorder;
+import tech.oom.idealrecorder.StatusListener;
 
 /**
  * Records audio to a timestamped WAV file and tracks whether the last take was saved. Confirming
  * with the top-bar button only goes through when saveState is 2.
  */
 public final class SoundRecordActivity extends BaseActivity {
-    private m.a.a.a idealRecorder;
-    private m.a.a.a.i_2 recordConfig;
+    private IdealRecorder idealRecorder;
+    private IdealRecorder.RecordConfig recordConfig;
     /** 0 - not started or finished, 1 - save failed, 2 - saved */
     private int saveState;
     private String savePath;
@@ -115,9 +118,9 @@ public final class SoundRecordActivity extends BaseActivity {
             }
         });
 
-        idealRecorder = m.a.a.a.j();
+        idealRecorder = IdealRecorder.getInstance();
         // These four settings are reused for every take started by toggleRecording.
-        recordConfig = new m.a.a.a.i_2(1, 22050, 16, 2);
+        recordConfig = new IdealRecorder.RecordConfig(MediaRecorder.AudioSource.MIC, 22050, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
         requestPermissions();
 
@@ -145,10 +148,10 @@ public final class SoundRecordActivity extends BaseActivity {
         });
     }
 
-    private b createRecordCallback() {
-        return new b() {
+    private StatusListener createRecordCallback() {
+        return new StatusListener() {
             @Override
-            public void f() {
+            public void onStartRecording() {
                 recording = true;
 
                 // Starts the per-second duration display. The task keeps itself going while
@@ -163,7 +166,7 @@ public final class SoundRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void g() {
+            public void onStopRecording() {
                 recording = false;
 
                 ((QMUIAlphaImageButton) findCachedViewById(ViewIds.bt_sound_record_start)).setImageResource(R.mipmap.ic_sound_record_start);
@@ -172,7 +175,7 @@ public final class SoundRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void c(short[] data, int length) {
+            public void onRecordData(short[] data, int length) {
                 // Only every 60th sample is drawn, which keeps the waveform light. Example: 1200
                 // samples add 20 points.
                 for (int i = 0; i < length; i += 60) {
@@ -182,7 +185,7 @@ public final class SoundRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void b(String filePath) {
+            public void onFileSaveSuccess(String filePath) {
                 // The save path is read from the field rather than the callback's argument.
                 saveState = 2;
                 AudioSaver.save(SoundRecordActivity.this, savePath);
@@ -190,7 +193,7 @@ public final class SoundRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String errMsg) {
+            public void onFileSaveFailed(String errMsg) {
                 saveState = 1;
                 // After a failed save the partial file is scanned and then removed. That leaves no
                 // broken take behind, and saveState stays 1.
@@ -214,7 +217,7 @@ public final class SoundRecordActivity extends BaseActivity {
 
         // The same button stops a running take or starts a new one.
         if (recording) {
-            idealRecorder.v();
+            idealRecorder.stop();
         } else {
             // A new take throws away the previous file, even if it was saved.
             if (savePath != null && savePath.length() != 0) {
@@ -227,13 +230,13 @@ public final class SoundRecordActivity extends BaseActivity {
             // The timestamp gives each take its own file name under the record directory.
             savePath = context.getRecordDir() + "/record_" + AudioSaver.getTimestamp() + ".wav";
 
-            idealRecorder.r(savePath);
-            idealRecorder.q(recordConfig);
+            idealRecorder.setRecordFilePath(savePath);
+            idealRecorder.setRecordConfig(recordConfig);
             // The largest int is passed so that only the button ends the take.
-            idealRecorder.p(Integer.MAX_VALUE);
-            idealRecorder.t(200L);
-            idealRecorder.s(createRecordCallback());
-            idealRecorder.u();
+            idealRecorder.setMaxRecordTime(Integer.MAX_VALUE);
+            idealRecorder.setVolumeInterval(200L);
+            idealRecorder.setStatusListener(createRecordCallback());
+            idealRecorder.start();
         }
     }
 
@@ -241,7 +244,7 @@ public final class SoundRecordActivity extends BaseActivity {
     protected void onDestroy() {
         // Leaving the screen ends a running take and its timer.
         if (recording) {
-            idealRecorder.v();
+            idealRecorder.stop();
         }
         handler.removeCallbacks(timerTask);
         super.onDestroy();

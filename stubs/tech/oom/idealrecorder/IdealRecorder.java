@@ -1,6 +1,6 @@
-// Stands in for the recorder library (IdealRecorder) under the obfuscated names its caller uses:
-// records 16-bit PCM with AudioRecord on a worker thread and saves a RIFF/WAVE file.
-package m.a.a;
+// Stands in for IdealRecorder (com.github.ideastudios:IdealRecorder, not served): records 16-bit PCM
+// with AudioRecord on a worker thread and saves a RIFF/WAVE file.
+package tech.oom.idealrecorder;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -14,14 +14,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-import app.stubs.b;
-
-public class a {
+public class IdealRecorder {
     /** Recording settings: audio source, sample rate, channel mask and encoding (AudioRecord constants). */
-    public static class i_2 {
+    public static class RecordConfig {
         final int audioSource, sampleRate, channelConfig, audioFormat;
 
-        public i_2(int audioSource, int sampleRate, int channelConfig, int audioFormat) {
+        public RecordConfig(int audioSource, int sampleRate, int channelConfig, int audioFormat) {
             this.audioSource = audioSource;
             this.sampleRate = sampleRate;
             this.channelConfig = channelConfig;
@@ -29,61 +27,61 @@ public class a {
         }
     }
 
-    private static a instance;
+    private static IdealRecorder instance;
     private final Handler main = new Handler(Looper.getMainLooper());
     private String path;
-    private i_2 config = new i_2(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-    private int maxMs = Integer.MAX_VALUE;
-    private b listener;
+    private RecordConfig config = new RecordConfig(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    private long maxMs = Integer.MAX_VALUE;
+    private StatusListener listener;
     private volatile Thread worker;
 
-    public static synchronized a j() {
-        if (instance == null) instance = new a();
+    public static synchronized IdealRecorder getInstance() {
+        if (instance == null) instance = new IdealRecorder();
         return instance;
     }
 
-    public void r(String path) {
+    public void setRecordFilePath(String path) {
         this.path = path;
     }
 
-    public void q(i_2 config) {
+    public void setRecordConfig(RecordConfig config) {
         this.config = config;
     }
 
-    public void p(int maxMs) {
+    public void setMaxRecordTime(long maxMs) {
         this.maxMs = maxMs;
     }
 
     /** The volume interval: the listener has no volume callback, so there is nothing to time. */
-    public void t(long volumeIntervalMs) {
+    public void setVolumeInterval(long volumeIntervalMs) {
     }
 
-    public void s(b listener) {
+    public void setStatusListener(StatusListener listener) {
         this.listener = listener;
     }
 
     /** Starts a take; false if one is already running. */
-    public synchronized boolean u() {
+    public synchronized boolean start() {
         if (worker != null) return false;
         final String file = path;
-        final i_2 cfg = config;
-        final int max = maxMs;
-        final b l = listener;
+        final RecordConfig cfg = config;
+        final long max = maxMs;
+        final StatusListener l = listener;
         worker = new Thread(() -> record(file, cfg, max, l), "recorder");
         worker.start();
         return true;
     }
 
     /** Stops the running take; the file is finished and the listener told on the worker's way out. */
-    public synchronized void v() {
+    public synchronized void stop() {
         worker = null;
     }
 
-    private void post(b l, Runnable r) {
+    private void post(StatusListener l, Runnable r) {
         if (l != null) main.post(r);
     }
 
-    private void record(String file, i_2 cfg, int maxMs, b l) {
+    private void record(String file, RecordConfig cfg, long maxMs, StatusListener l) {
         int channels = Integer.bitCount(cfg.channelConfig);
         int min = AudioRecord.getMinBufferSize(cfg.sampleRate, cfg.channelConfig, cfg.audioFormat);
         AudioRecord rec = null;
@@ -102,8 +100,8 @@ public class a {
             error = "start failed: " + e.getMessage();
         }
         if (error == null) {
-            post(l, () -> l.f());
-            long maxSamples = (long) maxMs * cfg.sampleRate * channels / 1000, written = 0, begin = System.nanoTime();
+            post(l, () -> l.onStartRecording());
+            long maxSamples = maxMs * cfg.sampleRate * channels / 1000, written = 0, begin = System.nanoTime();
             short[] buffer = new short[Math.max(channels, min / 2)];
             try {
                 while (worker == Thread.currentThread() && written < maxSamples) {
@@ -114,7 +112,7 @@ public class a {
                     out.write(bytes.array());
                     written += n;
                     final short[] data = Arrays.copyOf(buffer, n);
-                    post(l, () -> l.c(data, n));
+                    post(l, () -> l.onRecordData(data, n));
                     // A device's read blocks until samples exist; never run ahead of real time elsewhere.
                     long ahead = written * 1000 / ((long) cfg.sampleRate * channels) - (System.nanoTime() - begin) / 1000000;
                     if (ahead > 0) Thread.sleep(ahead);
@@ -142,9 +140,9 @@ public class a {
         }
         final String message = error;
         post(l, () -> {
-            if (message == null) l.b(file);
-            else l.a(message);
-            l.g();
+            if (message == null) l.onFileSaveSuccess(file);
+            else l.onFileSaveFailed(message);
+            l.onStopRecording();
         });
     }
 
