@@ -27,7 +27,7 @@ public class CameraFocusView extends View {
     }
 
     /** Shows the focus mark centred on (x, y). */
-    public void m(float x, float y) {
+    public void beginFocus(float x, float y) {
         this.x = x;
         this.y = y;
         focusing = true;
@@ -35,7 +35,7 @@ public class CameraFocusView extends View {
     }
 
     /** Ends the focus and hides the mark. */
-    public void i() {
+    public void endFocus() {
         focusing = false;
         invalidate();
     }

@@ -5,8 +5,11 @@ package com.zero.magicshow.core.widget;
 import android.content.Context;
 import android.view.SurfaceView;
 
+import com.zero.magicshow.common.iface.TakePhotoListener;
+import com.zero.magicshow.core.camera.CameraEngine2;
+
 public class MagicCameraView2 extends SurfaceView {
-    private final g.e.a.g.a.a engine = new g.e.a.g.a.a(this);
+    private final CameraEngine2 engine = new CameraEngine2(this);
     private float ratio;
 
     public MagicCameraView2(Context context) {
@@ -19,16 +22,16 @@ public class MagicCameraView2 extends SurfaceView {
         requestLayout();
     }
 
-    public void setTakePhotoListener(g.e.a.f.a.c listener) {
+    public void setTakePhotoListener(TakePhotoListener listener) {
         engine.setTakePhotoListener(listener);
     }
 
-    public g.e.a.g.a.a getCameraEngine2() {
+    public CameraEngine2 getCameraEngine2() {
         return engine;
     }
 
     /** Switches camera. */
-    public void m() {
+    public void switchCamera() {
         engine.switchCamera();
     }
 

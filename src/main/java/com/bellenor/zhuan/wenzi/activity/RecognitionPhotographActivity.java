@@ -23,6 +23,8 @@ import com.bellenor.zhuan.wenzi.util.AudioSaver;
 import com.bellenor.zhuan.wenzi.util.MediaPickContract;
 import com.bellenor.zhuan.wenzi.util.MediaPickResult;
 import com.bellenor.zhuan.wenzi.util.PermissionHelper;
+import com.zero.magicshow.common.iface.TakePhotoListener;
+import com.zero.magicshow.core.camera.CameraEngine2;
 import com.zero.magicshow.core.widget.CameraFocusView;
 import com.zero.magicshow.core.widget.MagicCameraView2;
 
@@ -52,10 +54,10 @@ public final class RecognitionPhotographActivity extends BaseActivity {
 
                 MagicCameraView2 magiccameraview = cameraView;
                 if (magiccameraview != null) {
-                    g.e.a.g.a.a cameraengine = magiccameraview.getCameraEngine2();
+                    CameraEngine2 cameraengine = magiccameraview.getCameraEngine2();
                     if (cameraengine != null) {
                         ImageButton imagebutton1 = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
-                        selected = cameraengine.s(!imagebutton1.isSelected());
+                        selected = cameraengine.setFlash(!imagebutton1.isSelected());
                     }
                 }
                 // The button's selected state follows the value the engine returns, not the
@@ -86,7 +88,7 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                 imageButton.setImageResource(R.mipmap.ic_photograph_flash_f);
                 MagicCameraView2 magiccameraview = cameraView;
                 if (magiccameraview != null) {
-                    magiccameraview.m();
+                    magiccameraview.switchCamera();
                 }
             }
         });
@@ -102,9 +104,9 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                 imagebutton.setClickable(false);
                 MagicCameraView2 magiccameraview = cameraView;
                 if (magiccameraview != null) {
-                    g.e.a.g.a.a cameraengine = magiccameraview.getCameraEngine2();
+                    CameraEngine2 cameraengine = magiccameraview.getCameraEngine2();
                     if (cameraengine != null) {
-                        cameraengine.t();
+                        cameraengine.takePhoto();
                         return;
                     }
                 }
@@ -167,15 +169,15 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                 if (motionevent.getAction() == 0) {
                     MagicCameraView2 magiccameraview = cameraView;
                     if (magiccameraview != null) {
-                        ((CameraFocusView) findViewCached(ViewIds.camera_focus_view)).m(motionevent.getX(), motionevent.getY());
+                        ((CameraFocusView) findViewCached(ViewIds.camera_focus_view)).beginFocus(motionevent.getX(), motionevent.getY());
                         MagicCameraView2 magiccameraview2 = cameraView;
                         if (magiccameraview2 != null) {
-                            g.e.a.g.a.a cameraengine = magiccameraview2.getCameraEngine2();
+                            CameraEngine2 cameraengine = magiccameraview2.getCameraEngine2();
                             if (cameraengine != null) {
-                                cameraengine.g(motionevent.getX(), motionevent.getY(), new g.e.a.g.a.a.f_2() {
+                                cameraengine.focus(motionevent.getX(), motionevent.getY(), new CameraEngine2.FocusCallback() {
                                     @Override
-                                    public final void a() {
-                                        ((CameraFocusView) findViewCached(ViewIds.camera_focus_view)).i();
+                                    public final void onFocusFinished() {
+                                        ((CameraFocusView) findViewCached(ViewIds.camera_focus_view)).endFocus();
                                     }
                                 });
                             }
@@ -205,10 +207,10 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                 }
                 MagicCameraView2 magiccameraview3 = cameraView;
                 if (magiccameraview3 != null) {
-                    magiccameraview3.setTakePhotoListener(new g.e.a.f.a.c() {
+                    magiccameraview3.setTakePhotoListener(new TakePhotoListener() {
 
                         @Override
-                        public final void a(final Bitmap bitmap) {
+                        public final void onTakePhoto(final Bitmap bitmap) {
                             // After each capture the flash button is shown off again.
                             ImageButton imagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
                             imagebutton.setSelected(false);

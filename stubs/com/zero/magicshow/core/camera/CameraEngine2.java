@@ -1,7 +1,6 @@
-// Stands in for MagicShow's camera engine (camera library, not served), under its obfuscated name: a
-// device stand-in whose photo is the image file named by the system property camera.image, else a
-// plain frame of the view's size.
-package g.e.a.g.a;
+// Stands in for MagicShow's camera engine (camera library, not served): a device stand-in whose photo
+// is the image file named by the system property camera.image, else a plain frame of the view's size.
+package com.zero.magicshow.core.camera;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,23 +9,25 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-public class a {
+import com.zero.magicshow.common.iface.TakePhotoListener;
+
+public class CameraEngine2 {
     /** Called once a focus has finished. */
-    public interface f_2 {
-        void a();
+    public interface FocusCallback {
+        void onFocusFinished();
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final View view;
-    private g.e.a.f.a.c listener;
+    private TakePhotoListener listener;
     private boolean front;
     private boolean flash;
 
-    public a(View view) {
+    public CameraEngine2(View view) {
         this.view = view;
     }
 
-    public void setTakePhotoListener(g.e.a.f.a.c listener) {
+    public void setTakePhotoListener(TakePhotoListener listener) {
         this.listener = listener;
     }
 
@@ -37,12 +38,12 @@ public class a {
     }
 
     /** Asks for the flash on or off and returns its new state; a front camera has none. */
-    public boolean s(boolean flashOn) {
+    public boolean setFlash(boolean flashOn) {
         flash = flashOn && !front;
         return flash;
     }
 
-    public void t() {
+    public void takePhoto() {
         String file = System.getProperty("camera.image");
         Bitmap photo = file == null ? null : BitmapFactory.decodeFile(file);
         if (photo == null) {
@@ -50,12 +51,12 @@ public class a {
             photo.eraseColor(Color.WHITE);
         }
         final Bitmap result = photo;
-        final g.e.a.f.a.c l = listener;
-        if (l != null) main.post(() -> l.a(result));
+        final TakePhotoListener l = listener;
+        if (l != null) main.post(() -> l.onTakePhoto(result));
     }
 
     /** Focuses at (x, y), then calls back on the main thread. */
-    public void g(float x, float y, f_2 callback) {
-        if (callback != null) main.post(callback::a);
+    public void focus(float x, float y, FocusCallback callback) {
+        if (callback != null) main.post(callback::onFocusFinished);
     }
 }
