@@ -115,7 +115,7 @@ class LocalAudioActivity : AdActivity(),LocalAudioAdapter.LocalAudioListener{
             e.printStackTrace()
         }
     }
-    override fun onItemDelete(model: MediaModel) {
+    override fun onItemToText(model: MediaModel) {
         // Durations above 180000 ms (3 minutes) are refused before the ad is shown, so
         // selectedModel only ever holds a model within that limit.
         if (model.durationV>180000){

@@ -35,13 +35,13 @@ public class LocalAudioAdapter extends BaseQuickAdapter<MediaModel, BaseViewHold
         // Click handlers are attached only once a listener is set, so rows bound before
         // setListener stay unclickable until rebound.
         if (listener != null) {
-            helper.getView(R.id.tv_item3).setOnClickListener(v -> onDeleteClick(item, v));
+            helper.getView(R.id.tv_item3).setOnClickListener(v -> onToTextClick(item, v));
             helper.itemView.setOnClickListener(v -> onItemClick(item, position, v));
         }
     }
 
-    private void onDeleteClick(MediaModel item, View v) {
-        listener.onItemDelete(item);
+    private void onToTextClick(MediaModel item, View v) {
+        listener.onItemToText(item);
     }
 
     private void onItemClick(MediaModel item, int position, View v) {
@@ -72,7 +72,7 @@ public class LocalAudioAdapter extends BaseQuickAdapter<MediaModel, BaseViewHold
     }
 
     public interface LocalAudioListener {
-        void onItemDelete(MediaModel item);
+        void onItemToText(MediaModel item);
 
         void onItemAction(MediaModel item, int last, int current);
     }
