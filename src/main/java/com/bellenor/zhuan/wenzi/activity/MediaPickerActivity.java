@@ -14,6 +14,7 @@ import com.bellenor.zhuan.wenzi.adapter.MediaPickerAdapter;
 import com.bellenor.zhuan.wenzi.base.BaseActivity;
 import com.bellenor.zhuan.wenzi.entity.MediaModel;
 import com.bellenor.zhuan.wenzi.util.MediaPickContract;
+import com.bellenor.zhuan.wenzi.util.MediaPickRequest;
 import com.bellenor.zhuan.wenzi.util.MediaScanner;
 import com.bellenor.zhuan.wenzi.util.PermissionHelper;
 
@@ -39,12 +40,12 @@ public class MediaPickerActivity extends BaseActivity {
     @Override
     protected void initViews() {
         Intent intent = getIntent();
-        flag = intent.getIntExtra(MediaPickContract.EXTRA_FLAG, 0);
+        flag = intent.getIntExtra(MediaPickContract.EXTRA_FLAG, MediaPickRequest.FLAG_IMAGE);
         maxCount = Math.max(1, intent.getIntExtra(MediaPickContract.EXTRA_MAX_COUNT, 1));
         type = intent.getIntExtra(MediaPickContract.EXTRA_TYPE, 0);
 
         topBar = findViewById(R.id.top_bar);
-        topBar.setTitle(flag == 1 ? "选择音频" : flag == 2 ? "选择视频" : "选择图片");
+        topBar.setTitle(flag == MediaPickRequest.FLAG_AUDIO ? "选择音频" : flag == MediaPickRequest.FLAG_VIDEO ? "选择视频" : "选择图片");
         topBar.addLeftBackImageButton().setOnClickListener(v -> finish());
         topBar.addRightImageButton(R.mipmap.ic_top_bar_sure, R.id.top_bar_right_image).setOnClickListener(v -> confirmSelection());
         emptyView = findViewById(R.id.tv_picker_empty);

@@ -166,7 +166,7 @@ public final class RecognitionPhotographActivity extends BaseActivity {
             public final boolean onTouch(View view, MotionEvent motionevent) {
                 // Only ACTION_DOWN (0) starts a focus; moves and ups are ignored. Returning false
                 // leaves the event unconsumed.
-                if (motionevent.getAction() == 0) {
+                if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
                     MagicCameraView2 magiccameraview = cameraView;
                     if (magiccameraview != null) {
                         ((CameraFocusView) findViewCached(ViewIds.camera_focus_view)).beginFocus(motionevent.getX(), motionevent.getY());

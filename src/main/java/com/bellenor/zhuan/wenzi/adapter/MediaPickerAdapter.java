@@ -12,6 +12,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView2;
 import com.bellenor.zhuan.wenzi.R;
 import com.bellenor.zhuan.wenzi.entity.MediaModel;
+import com.bellenor.zhuan.wenzi.util.MediaPickRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class MediaPickerAdapter extends BaseQuickAdapter<MediaModel, BaseViewHol
         QMUIRadiusImageView2 qmuiRadiusImageView = helper.getView(R.id.qiv2_item);
         // Flag 1 shows a fixed audio icon and a duration label; other flags load the path as an
         // image. The label is hidden only for flag 0.
-        if (item.getFlag() == 1) {
+        if (item.getFlag() == MediaPickRequest.FLAG_AUDIO) {
             qmuiRadiusImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             qmuiRadiusImageView.setImageResource(R.drawable.icon_audio);
         } else {
@@ -63,7 +64,7 @@ public class MediaPickerAdapter extends BaseQuickAdapter<MediaModel, BaseViewHol
         checkBox.setChecked(selectedItems.contains(item));
 
         TextView tv = helper.getView(R.id.tv_item);
-        if (item.getFlag() == 0) {
+        if (item.getFlag() == MediaPickRequest.FLAG_IMAGE) {
             tv.setVisibility(View.GONE);
         } else {
             tv.setVisibility(View.VISIBLE);

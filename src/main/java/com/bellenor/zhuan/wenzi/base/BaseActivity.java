@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import butterknife.ButterKnife;
 
+import com.hjq.permissions.XXPermissions;
 import com.qmuiteam.qmui.arch.QMUIActivity;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.bellenor.zhuan.wenzi.R;
@@ -55,7 +56,7 @@ public abstract class BaseActivity extends QMUIActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1025 marks a return from a permission screen, whatever the result code is.
-        if (requestCode == 1025) {
+        if (requestCode == XXPermissions.REQUEST_CODE) {
             onPermissionReturned();
         }
     }
@@ -91,7 +92,7 @@ public abstract class BaseActivity extends QMUIActivity {
         // dismissed here.
         loadingDialog = null;
         final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(1);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         builder.setTipWord(msg);
         loadingDialog = builder.create();
         loadingDialog.show();
@@ -105,7 +106,7 @@ public abstract class BaseActivity extends QMUIActivity {
 
     public void showSuccessTip(final View view, String str) {
         final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(2);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS);
         builder.setTipWord(str);
         tipDialog = builder.create();
         tipDialog.show();
@@ -116,7 +117,7 @@ public abstract class BaseActivity extends QMUIActivity {
 
     public void showErrorTip(final View view, String str) {
         final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(3);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
         builder.setTipWord(str);
         tipDialog = builder.create();
         tipDialog.show();
@@ -125,7 +126,7 @@ public abstract class BaseActivity extends QMUIActivity {
 
     public void showInfoTip(final View view, String str) {
         final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(4);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO);
         builder.setTipWord(str);
         tipDialog = builder.create();
         tipDialog.show();

@@ -70,7 +70,7 @@ public abstract class BaseFragment extends QMUIFragment {
         // Each call builds a new dialog; any earlier one is not dismissed here.
         loadingDialog = null;
         final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
-        builder.setIconType(1);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         builder.setTipWord(msg);
         loadingDialog = builder.create();
         loadingDialog.show();
@@ -86,7 +86,7 @@ public abstract class BaseFragment extends QMUIFragment {
         final QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
         // Always shown as style 3, which matches the error tip in the base screen, and closed
         // after one second through the view.
-        builder.setIconType(3);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
         builder.setTipWord(str);
         tipDialog = builder.create();
         tipDialog.show();

@@ -39,10 +39,10 @@ public class SettingFragment extends BaseFragment{
                 startActivity(new Intent(getActivity(), FeedbackActivity.class));
                 break;
             case R.id.policy:
-                PrivacyActivity.start(getContext(), 1);
+                PrivacyActivity.start(getContext(), PrivacyActivity.TYPE_AGREEMENT);
                 break;
             case R.id.layoutPrivacy:
-                PrivacyActivity.start(getContext(), 0);
+                PrivacyActivity.start(getContext(), PrivacyActivity.TYPE_PRIVACY);
                 break;
             default:
                 break;

@@ -34,7 +34,7 @@ public class MediaScanner {
     }
 
     public static void loadAudios(Context ctx, Callback cb) {
-        load(ctx, 1, cb);
+        load(ctx, MediaPickRequest.FLAG_AUDIO, cb);
     }
 
     /**
@@ -58,7 +58,7 @@ public class MediaScanner {
                 model.setName(file.getName());
                 model.setTime(timeFormat.format(new Date(file.lastModified())));
                 model.setSize(formatSize(file.length()));
-                if (flag != 0) {
+                if (flag != MediaPickRequest.FLAG_IMAGE) {
                     long ms = readDuration(file.getAbsolutePath());
                     model.setDurationV(ms);
                     model.setDuration(formatDuration(ms));
@@ -79,9 +79,9 @@ public class MediaScanner {
 
     private static Set<String> typesOf(int flag) {
         switch (flag) {
-            case 0:
+            case MediaPickRequest.FLAG_IMAGE:
                 return IMAGE_TYPES;
-            case 2:
+            case MediaPickRequest.FLAG_VIDEO:
                 return VIDEO_TYPES;
             default:
                 return AUDIO_TYPES;

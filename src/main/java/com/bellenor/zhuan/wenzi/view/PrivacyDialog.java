@@ -62,13 +62,13 @@ public class PrivacyDialog extends Dialog {
         ClickableSpan userAgreementSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                PrivacyActivity.start(getContext(), 1);
+                PrivacyActivity.start(getContext(), PrivacyActivity.TYPE_AGREEMENT);
             }
         };
         ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                PrivacyActivity.start(getContext(), 0);
+                PrivacyActivity.start(getContext(), PrivacyActivity.TYPE_PRIVACY);
             }
         };
         spannableString.setSpan(userAgreementSpan, 9, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
