@@ -1,11 +1,10 @@
 package com.bellenor.zhuan.wenzi.activity;
 
+import android.content.Intent;
+
 import com.bellenor.zhuan.wenzi.R;
 import com.bellenor.zhuan.wenzi.base.BaseActivity;
 import com.bellenor.zhuan.wenzi.view.PrivacyDialog;
-
-import kotlin.Pair;
-import org.jetbrains.anko.internals.AnkoInternals;
 
 public final class StartActivity extends BaseActivity {
     @Override
@@ -19,7 +18,7 @@ public final class StartActivity extends BaseActivity {
         if (!PrivacyDialog.showPrivacy(this,new PrivacyDialog.OnClickBottomListener(){
             @Override
             public void onPositiveClick() {
-                AnkoInternals.internalStartActivity(StartActivity.this, LauncherActivity.class,new Pair[0]);
+                startActivity(new Intent(StartActivity.this, LauncherActivity.class));
                 StartActivity.this.finish();
             }
             @Override
@@ -27,7 +26,7 @@ public final class StartActivity extends BaseActivity {
                 StartActivity.this.finish();
             }
         })) {
-            AnkoInternals.internalStartActivity(StartActivity.this, LauncherActivity.class,new Pair[0]);
+            startActivity(new Intent(StartActivity.this, LauncherActivity.class));
             finish();
         }
     }
