@@ -54,7 +54,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicListener {
         topbar.setTitle("音频添加背景乐")
         topbar.addLeftBackImageButton().setOnClickListener { finish() }
 
-        (intent.getSerializableExtra("model") as? MediaModel)?.let { it ->
+        (intent.getSerializableExtra("model") as? MediaModel)?.let {
             if ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) is SwipeBackLayout) {
                 ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as SwipeBackLayout)
                     .setEnableSwipeBack(false)

@@ -128,7 +128,7 @@ class PickerAudioActivity : BaseActivity(), AudioPickerAdapter.AudioPickerListen
                 val intent=Intent()
                 intent.putExtra("model",model as Parcelable)
                 //告诉原来的Activity
-                setResult(Activity.RESULT_OK, intent);
+                setResult(Activity.RESULT_OK, intent)
             }
             else -> return
         }

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.LinearSnapHelper;
 
@@ -18,7 +17,6 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaTextView;
 import com.bellenor.zhuan.wenzi.R;
 import com.bellenor.zhuan.wenzi.ViewIds;
 import com.bellenor.zhuan.wenzi.base.BaseActivity;
-import com.bellenor.zhuan.wenzi.entity.MediaModel;
 import com.bellenor.zhuan.wenzi.util.AudioSaver;
 import com.bellenor.zhuan.wenzi.util.MediaPickContract;
 import com.bellenor.zhuan.wenzi.util.MediaPickResult;
@@ -40,7 +38,7 @@ public final class RecognitionPhotographActivity extends BaseActivity {
 
     @Override
     protected int getLayoutId() {
-        return (R.layout.activity_recognition_photograph);
+        return R.layout.activity_recognition_photograph;
     }
 
     @Override
@@ -52,12 +50,10 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                 ImageButton imagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
                 boolean selected = false;
 
-                MagicCameraView2 magiccameraview = cameraView;
-                if (magiccameraview != null) {
-                    CameraEngine2 cameraengine = magiccameraview.getCameraEngine2();
+                if (cameraView != null) {
+                    CameraEngine2 cameraengine = cameraView.getCameraEngine2();
                     if (cameraengine != null) {
-                        ImageButton imagebutton1 = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
-                        selected = cameraengine.setFlash(!imagebutton1.isSelected());
+                        selected = cameraengine.setFlash(!imagebutton.isSelected());
                     }
                 }
                 // The button's selected state follows the value the engine returns, not the
@@ -65,15 +61,12 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                 // button shows flash off.
                 imagebutton.setSelected(selected);
 
-                ImageButton imagebutton2 = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
                 // The icon is chosen from the state just set, keeping the image in step with what
                 // the engine reported.
-                if (((ImageButton) imagebutton2).isSelected()) {
-                    AppCompatImageButton appcompatimagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
-                    appcompatimagebutton.setImageResource(R.mipmap.ic_photograph_flash);
+                if (imagebutton.isSelected()) {
+                    imagebutton.setImageResource(R.mipmap.ic_photograph_flash);
                 } else {
-                    AppCompatImageButton appcompatimagebutton2 = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
-                    appcompatimagebutton2.setImageResource(R.mipmap.ic_photograph_flash_f);
+                    imagebutton.setImageResource(R.mipmap.ic_photograph_flash_f);
                 }
             }
         });
@@ -84,11 +77,9 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                 // Flash is turned off before the camera view handles the switch
                 ImageButton imagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
                 imagebutton.setSelected(false);
-                AppCompatImageButton imageButton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
-                imageButton.setImageResource(R.mipmap.ic_photograph_flash_f);
-                MagicCameraView2 magiccameraview = cameraView;
-                if (magiccameraview != null) {
-                    magiccameraview.switchCamera();
+                imagebutton.setImageResource(R.mipmap.ic_photograph_flash_f);
+                if (cameraView != null) {
+                    cameraView.switchCamera();
                 }
             }
         });
@@ -102,9 +93,8 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                 // back leaves it disabled. With no camera yet no capture starts, so it is
                 // re-enabled at once.
                 imagebutton.setClickable(false);
-                MagicCameraView2 magiccameraview = cameraView;
-                if (magiccameraview != null) {
-                    CameraEngine2 cameraengine = magiccameraview.getCameraEngine2();
+                if (cameraView != null) {
+                    CameraEngine2 cameraengine = cameraView.getCameraEngine2();
                     if (cameraengine != null) {
                         cameraengine.takePhoto();
                         return;
@@ -125,7 +115,7 @@ public final class RecognitionPhotographActivity extends BaseActivity {
             // "PicturePath", the same key the camera path uses.
             if (result.isSuccess()) {
                 Intent intent = new Intent(activity, DistinguishActivity.class);
-                intent.putExtra("PicturePath", (((MediaModel) result.getList().get(0)).getPath()));
+                intent.putExtra("PicturePath", result.getList().get(0).getPath());
                 startActivity(intent);
             }
         });
@@ -167,12 +157,10 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                 // Only ACTION_DOWN (0) starts a focus; moves and ups are ignored. Returning false
                 // leaves the event unconsumed.
                 if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
-                    MagicCameraView2 magiccameraview = cameraView;
-                    if (magiccameraview != null) {
+                    if (cameraView != null) {
                         ((CameraFocusView) findViewCached(ViewIds.camera_focus_view)).beginFocus(motionevent.getX(), motionevent.getY());
-                        MagicCameraView2 magiccameraview2 = cameraView;
-                        if (magiccameraview2 != null) {
-                            CameraEngine2 cameraengine = magiccameraview2.getCameraEngine2();
+                        if (cameraView != null) {
+                            CameraEngine2 cameraengine = cameraView.getCameraEngine2();
                             if (cameraengine != null) {
                                 cameraengine.focus(motionevent.getX(), motionevent.getY(), new CameraEngine2.FocusCallback() {
                                     @Override
@@ -195,27 +183,23 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                 ((FrameLayout) findViewCached(ViewIds.fl_camera)).removeAllViews();
                 // A new view replaces any earlier one in the field, so handlers read it afresh
                 // each time and skip work while it is still null.
-                cameraView = (new MagicCameraView2(context));
-                MagicCameraView2 magiccameraview = cameraView;
-                if (magiccameraview != null) {
-                    magiccameraview.setZOrderOnTop(false);
+                cameraView = new MagicCameraView2(context);
+                if (cameraView != null) {
+                    cameraView.setZOrderOnTop(false);
                 }
-                MagicCameraView2 magiccameraview2 = cameraView;
-                if (magiccameraview2 != null) {
+                if (cameraView != null) {
                     // 1.3333334 is 4/3, a 4:3 preview shape.
-                    magiccameraview2.setRatio(1.3333334F);
+                    cameraView.setRatio(1.3333334F);
                 }
-                MagicCameraView2 magiccameraview3 = cameraView;
-                if (magiccameraview3 != null) {
-                    magiccameraview3.setTakePhotoListener(new TakePhotoListener() {
+                if (cameraView != null) {
+                    cameraView.setTakePhotoListener(new TakePhotoListener() {
 
                         @Override
                         public final void onTakePhoto(final Bitmap bitmap) {
                             // After each capture the flash button is shown off again.
                             ImageButton imagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
                             imagebutton.setSelected(false);
-                            AppCompatImageButton appcompatimagebutton = (QMUIAlphaImageButton) findViewCached(ViewIds.qib_flash);
-                            appcompatimagebutton.setImageResource(R.mipmap.ic_photograph_flash_f);
+                            imagebutton.setImageResource(R.mipmap.ic_photograph_flash_f);
                             // Save the photo on a background thread, then open the recognition screen
                             ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
 

@@ -16,7 +16,6 @@ import com.bellenor.zhuan.wenzi.activity.LocalAudioActivity;
 import com.bellenor.zhuan.wenzi.activity.RecognitionPhotographActivity;
 import com.bellenor.zhuan.wenzi.activity.VideoToAudioActivity;
 import com.bellenor.zhuan.wenzi.base.BaseFragment;
-import com.bellenor.zhuan.wenzi.entity.MediaModel;
 import com.bellenor.zhuan.wenzi.util.MediaPickContract;
 import com.bellenor.zhuan.wenzi.util.MediaPickRequest;
 import com.bellenor.zhuan.wenzi.util.MediaPickResult;
@@ -34,7 +33,7 @@ public class Tab2Fragment extends BaseFragment {
         switch (result.getType()) {
             case 2:
                 Intent intent = new Intent(context, VideoToAudioActivity.class);
-                intent.putExtra("videoPath", ((MediaModel) result.getList().get(0)).getPath());
+                intent.putExtra("videoPath", result.getList().get(0).getPath());
                 startActivity(intent);
                 break;
             case 1:

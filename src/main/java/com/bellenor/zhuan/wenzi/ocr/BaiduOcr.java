@@ -2,7 +2,6 @@ package com.bellenor.zhuan.wenzi.ocr;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.observers.DefaultObserver;
@@ -77,10 +76,10 @@ public class BaiduOcr {
     }
 
     static void fetchAccessToken(LifecycleOwner owner, String apiKey, String secretKey, final OcrCallback callback) {
-        ((ObservableLife) RxHttp.get(host() + "/oauth/2.0/token")
-                .add( "grant_type", "client_credentials")
+        RxHttp.get(host() + "/oauth/2.0/token")
+                .add("grant_type", "client_credentials")
                 .add("client_id", apiKey)
-                .add("client_secret", secretKey).asString().to(RxLife.to(owner)))
+                .add("client_secret", secretKey).asString().to(RxLife.to(owner))
                 .subscribe(new DefaultObserver<String>() {
                     @Override
                     public void onComplete() {
@@ -119,7 +118,7 @@ public class BaiduOcr {
             request.add("access_token", accessToken);
             request.add("image", base64ImageStr);
 
-            ((ObservableLife) request.asString().to(RxLife.to(owner))).subscribe(new DefaultObserver<String>() {
+            request.asString().to(RxLife.to(owner)).subscribe(new DefaultObserver<String>() {
                 @Override
                 public void onComplete() {
 

@@ -45,9 +45,9 @@ public class PrivacyDialog extends Dialog {
     }
 
     private void initView() {
-        negativeBtn = (QMUIAlphaImageButton) findViewById(R.id.negtive);
-        positiveBtn = (QMUIAlphaImageButton) findViewById(R.id.positive);
-        messageTv = (TextView) findViewById(R.id.message);
+        negativeBtn = findViewById(R.id.negtive);
+        positiveBtn = findViewById(R.id.positive);
+        messageTv = findViewById(R.id.message);
     }
 
     public PrivacyDialog(Context context) {
