@@ -25,7 +25,7 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.time.Duration;
 
-/** Issue 8: picking an audio file and mixing it with the background track. */
+/** Picking an audio file and mixing it with the background track. */
 @RunWith(RobolectricTestRunner.class)
 public class MixingTest {
     private final String sd = Environment.getExternalStorageDirectory().getPath();

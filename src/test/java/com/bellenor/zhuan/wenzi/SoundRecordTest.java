@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: recording a WAV take from the main screen's 录音 entry; issue 12: a confirmed take opens the local audio list. */
+/** Recording a WAV take from the main screen's 录音 entry; a confirmed take opens the local audio list. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundRecordTest {
     private static final String MIC = "android.permission.RECORD_AUDIO";
