@@ -20,7 +20,7 @@ final class PhotoLaunchClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // A new request each time, so no settings carry over between launches.
         MediaPickRequest request = new MediaPickRequest();
-        request.configure();
+        request.pickImage();
         launcher.launch(request);
     }
 }

@@ -13,10 +13,7 @@ public class MediaPickRequest {
     private final int maxCount = 1;
     private int type;
 
-    /**
-     * Picks images.
-     */
-    public MediaPickRequest configure() {
+    public MediaPickRequest pickImage() {
         mediaFlag = FLAG_IMAGE;
         return this;
     }
