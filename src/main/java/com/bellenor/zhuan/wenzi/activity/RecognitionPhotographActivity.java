@@ -26,10 +26,6 @@ import com.zero.magicshow.core.camera.CameraEngine2;
 import com.zero.magicshow.core.widget.CameraFocusView;
 import com.zero.magicshow.core.widget.MagicCameraView2;
 
-import kotlin.Unit;
-import kotlin.concurrent.ThreadsKt;
-import kotlin.jvm.functions.Function0;
-
 import java.util.HashMap;
 
 public final class RecognitionPhotographActivity extends BaseActivity {
@@ -201,10 +197,10 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                             imagebutton.setSelected(false);
                             imagebutton.setImageResource(R.mipmap.ic_photograph_flash_f);
                             // Save the photo on a background thread, then open the recognition screen
-                            ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
+                            new Thread(new Runnable() {
 
                                 @Override
-                                public final Unit invoke() {
+                                public final void run() {
                                     final String path = AudioSaver.saveBitmap(context, bitmap);
                                     runOnUiThread(new Runnable() {
 
@@ -218,9 +214,8 @@ public final class RecognitionPhotographActivity extends BaseActivity {
                                             return;
                                         }
                                     });
-                                    return Unit.INSTANCE;
                                 }
-                            });
+                            }).start();
                             return;
                         }
 
